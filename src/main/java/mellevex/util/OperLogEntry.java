@@ -1,0 +1,49 @@
+package mellevex.util;
+
+import mellevex.imsession.IMEnvBase;
+
+import java.util.EnumMap;
+import java.util.Map;
+
+/** One operator-log record; its fields and level may change between log calls. */
+public class OperLogEntry {
+
+	public enum LEVEL { STUDY, OBJECT, ADMIN, OTHER }
+
+	public enum FIELD {
+		USER, STUDY, PNAME, MODALITY, HOST, MESSAGE, FNAME, PARTIAL,
+		USER_GROUP_OR_USER, USER_MODIFIED_USER, USER_CURRENT_RIGHTS, USER_MODIFIED,
+		USER_CURRENT_GROUP, USER_CURRENT_AUTH_AGENT
+	}
+
+	private LEVEL m_level;
+	private final String m_action;
+	private final Map<FIELD, String> m_fields = new EnumMap<FIELD, String>(FIELD.class);
+
+	public OperLogEntry(LEVEL level, String action) {
+		m_level = level;
+		m_action = action;
+	}
+
+	public void setField(FIELD f, String value) {
+		m_fields.put(f, value);
+	}
+
+	public void setLevel(LEVEL level) {
+		m_level = level;
+	}
+
+	/** Writes the record on one line: action, level, then each field set as FIELD="value". */
+	public void log(Syslog logger, int level) {
+		StringBuilder sb = new StringBuilder(m_action + " " + m_level);
+		for (Map.Entry<FIELD, String> e : m_fields.entrySet()) {
+			sb.append(" " + e.getKey() + "=\"" + e.getValue() + "\"");
+		}
+		logger.syslog(level, sb.toString());
+	}
+
+	/** Logs through the operator log (LOG_OPER_FACILITY) under ident. */
+	public void log(String ident, int option, int level) {
+		log(new Syslog(ident, option, IMEnvBase.getEnv("LOG_OPER_FACILITY")), level);
+	}
+}
