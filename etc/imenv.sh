@@ -15,6 +15,7 @@ export DOWNLOAD_HOME=$IM_VAR/download
 export DICOM_VAR=$IM_VAR/dicom
 export ARCHIVE_VAR=$IM_VAR/archive
 export DRWATSON_ERROR_FILE=$IM_VAR/log/drwatson.txt
+export TASKD_DIR=$IM_VAR/taskd
 
 # Product files. The last path segment of CASES_HOME is the Java package of the task classes.
 export CASES_HOME=$IM_HOME/cases

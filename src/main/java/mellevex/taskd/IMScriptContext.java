@@ -282,4 +282,21 @@ public class IMScriptContext implements Serializable {
       m_jobID = jobID;
     }
   }
+
+  /** Who started a job and what it does; its text goes with the job's tasks as their job info. */
+  public static class JobInfo implements Serializable {
+
+    private static final long serialVersionUID = 1L;
+    private final String m_user;
+    private final String m_description;
+
+    public JobInfo(String user, String description) {
+      m_user = user;
+      m_description = description;
+    }
+
+    public String getJobInfo() {
+      return m_user == null ? m_description : m_description + " [user: " + m_user + "]";
+    }
+  }
 }

@@ -57,7 +57,7 @@ public class TaskdListener implements Runnable {
           } catch(InterruptedException ie) {
 
           }
-        } else if(retries++ < 300) {
+        } else if(retries < 300) {
           System.err.println("Retry binding after 1000 msecs");
           try {
             Thread.sleep(1000);
