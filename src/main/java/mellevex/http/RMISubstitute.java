@@ -19,7 +19,9 @@ import java.io.Serializable;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import javax.servlet.http.HttpServletRequest;
@@ -383,5 +385,39 @@ public class RMISubstitute {
     		throw new IMException("the device \"" + clientDevID + "\" failed to execute commands: " + errmsg);
 	    }
 		throw new IMException("Invalid result code received: " + code);
+	}
+
+	/**
+	 * The context of a chain of calls between devices: the devices visited, in order (the first is
+	 * the one that started the chain), and the user on whose behalf the calls run.
+	 */
+	public static class RMIContext implements Serializable {
+
+		private static final long serialVersionUID = 1L;
+
+		public final List<String> m_lDevices = new ArrayList<String>();
+		public final String m_userID;
+
+		/** Starts a chain on this device, for the user of the current session. */
+		public RMIContext() throws IMException {
+			m_lDevices.add(DotcomConfig.selfId());
+			IMSession session = IMSession.getSession();
+			m_userID = session == null ? null : session.regID;
+		}
+
+		/** Adds the device to the chain; false, adding nothing, when the chain has visited it already. */
+		public boolean addDevID(String deviceId) {
+			return !m_lDevices.contains(deviceId) && m_lDevices.add(deviceId);
+		}
+
+		/** The device the call came from: the one before the last in the chain. */
+		public String getCallerDevice() {
+			return m_lDevices.size() < 2 ? null : m_lDevices.get(m_lDevices.size() - 2);
+		}
+
+		@Override
+		public String toString() {
+			return "RMIContext[user=" + m_userID + ", devices=" + String.join("->", m_lDevices) + "]";
+		}
 	}
 }

@@ -1,0 +1,1 @@
+<%@ page session="false" import="mellevex.http.RMISubstitute" %><% RMISubstitute.invokeHere(request, response, out); %>
