@@ -14,6 +14,8 @@ export USERS_DATA=$IM_VAR/users
 export DOWNLOAD_HOME=$IM_VAR/download
 export DICOM_VAR=$IM_VAR/dicom
 export ARCHIVE_VAR=$IM_VAR/archive
+export DATA_HOME=$IM_VAR/data
+export CACHE_HOME=$IM_VAR/cache
 export DRWATSON_ERROR_FILE=$IM_VAR/log/drwatson.txt
 export TASKD_DIR=$IM_VAR/taskd
 

@@ -57,7 +57,7 @@ public class DotcomConfig {
 		return parent != null && new DotcomDevice(self.m_config, parent).isDbOnly();
 	}
 
-	String parentOf(String id) {
+	public String parentOf(String id) {
 		String parent = m_props.getProperty(id + ".parent", "");
 		return parent.length() == 0 ? null : parent;
 	}

@@ -37,6 +37,10 @@ public class Helper {
 		public int getExitCode() {
 			return m_exitCode;
 		}
+
+		public String getOutput() {
+			return m_output;
+		}
 	}
 
 	public static void DEBUG(String msg) {
@@ -208,7 +212,7 @@ public class Helper {
 
 	/** Runs a process and returns its standard output; env is the whole environment ("KEY=value"), or null to inherit. */
 	public static String runCommand(String[] argv, String[] env) throws IOException {
-		return runCommandEx(argv, env).m_output;
+		return runCommandEx(argv, env).getOutput();
 	}
 
 	public static CommandResult runCommandEx(String[] argv, String[] env) throws IOException {
