@@ -279,7 +279,7 @@ public class StudyForwarder
 
 			for (int i = 0; i < pbrFiles.length; i++)
 			{
-				cmd[3] = pbrFiles[i];
+				cmd[3] = studyDir + "/" + pbrFiles[i];
 
 				String dump = Helper.runCommand(cmd, null);
 
@@ -399,7 +399,7 @@ public class StudyForwarder
 
 			try
 			{
-				File pbrFile = m_pbrFile == null ? null : new File(m_pbrFile);
+				File pbrFile = m_pbrFile == null ? null : new File(m_studyDir, m_pbrFile);
 				StudyToolbox.generateBlueLineSRs(
 					m_study, null, blSRObjFile, pbrFile, null);
 			}

@@ -17,7 +17,7 @@ public class DicomFile {
 	/** The value of the column's own tag, or null. */
 	public String getValueForDbNameOnly(String dbName) {
 		DicomTag tag = DB_NAMES.get(dbName);
-		return tag == null ? null : m_parser.getDataset().getElement(tag.m_group, tag.m_element);
+		return tag == null ? null : m_parser.getDataset().getElement(tag.getGroup(), tag.getElement());
 	}
 
 	/** The value for the column, which an object class may take from another column. */

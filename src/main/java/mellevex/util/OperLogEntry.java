@@ -33,11 +33,13 @@ public class OperLogEntry {
 		m_level = level;
 	}
 
-	/** Writes the record on one line: action, level, then each field set as FIELD="value". */
+	/** Writes the record on one line: action, level, then each field with a value as FIELD="value". */
 	public void log(Syslog logger, int level) {
 		StringBuilder sb = new StringBuilder(m_action + " " + m_level);
 		for (Map.Entry<FIELD, String> e : m_fields.entrySet()) {
-			sb.append(" " + e.getKey() + "=\"" + e.getValue() + "\"");
+			if (e.getValue() != null) {
+				sb.append(" " + e.getKey() + "=\"" + e.getValue() + "\"");
+			}
 		}
 		logger.syslog(level, sb.toString());
 	}
