@@ -33,26 +33,26 @@ import com.sun.net.httpserver.HttpServer;
  * This test is hub P at 127.0.0.1; hub C (its child, 127.0.0.2) and hub X (C's child, 127.0.0.3)
  * are web servers started as bin/webserver starts them, each with its own IM_VAR.
  */
-class RMISubstituteTest {
+public class RMISubstituteTest {
 
 	@TempDir
 	static Path var;
 	static List<Process> hubs = new ArrayList<Process>();
 
-	static int freePort() throws Exception {
+	public static int freePort() throws Exception {
 		try (ServerSocket s = new ServerSocket(0)) {
 			return s.getLocalPort();
 		}
 	}
 
-	static void configure(String conf, String self, String tree) throws Exception {
+	public static void configure(String conf, String self, String tree) throws Exception {
 		new File(conf).mkdirs();
 		Files.writeString(Path.of(conf, "self.rec"), "DeviceID=" + self + "\n");
 		Files.writeString(Path.of(conf, "dotcom.rec"), tree);
 	}
 
-	static void startHub(String id, String address, int port, String tree) throws Exception {
-		Path hubVar = var.resolve(id);
+	/** Starts the web server of hub id with its own IM_VAR hubVar. */
+	public static Process startHub(Path hubVar, String id, String address, int port, String tree) throws Exception {
 		configure(hubVar + "/conf", id, tree);
 		ProcessBuilder pb = new ProcessBuilder("bash", "-c",
 				". etc/imenv.sh && exec java -cp target/classes:target/test-classes:target/lib/* mellevex.http.WebServer")
@@ -60,10 +60,10 @@ class RMISubstituteTest {
 		pb.environment().put("IM_VAR", hubVar.toString());
 		pb.environment().put("WEB_ADDRESS", address);
 		pb.environment().put("WEB_PORT", "" + port);
-		hubs.add(pb.start());
+		Process hub = pb.start();
 		for (int i = 0; i < 300; i++) {
 			try (Socket s = new Socket(address, port)) {
-				return;
+				return hub;
 			} catch (Exception e) {
 				Thread.sleep(100);
 			}
@@ -78,8 +78,8 @@ class RMISubstituteTest {
 		String tree = "P.url=http://127.0.0.1:" + freePort() + "\nC.url=http://127.0.0.2:" + portC
 				+ "\nC.parent=P\nX.url=http://127.0.0.3:" + portX + "\nX.parent=C\n";
 		configure(IMEnvBase.getEnv("CONF"), "P", tree);
-		startHub("C", "127.0.0.2", portC, tree);
-		startHub("X", "127.0.0.3", portX, tree);
+		hubs.add(startHub(var.resolve("C"), "C", "127.0.0.2", portC, tree));
+		hubs.add(startHub(var.resolve("X"), "X", "127.0.0.3", portX, tree));
 		new IMSession("alice");
 	}
 
