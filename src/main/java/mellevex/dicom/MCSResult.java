@@ -3,8 +3,8 @@ package mellevex.dicom;
 /** The first media-session limit hit, with the measured value (sessions, running sessions or MB). */
 public class MCSResult {
 
-	final MCSLimit m_limit;
-	final int m_value;
+	public final MCSLimit m_limit;
+	public final int m_value;
 
 	public MCSResult(MCSLimit limit, int value) {
 		m_limit = limit;

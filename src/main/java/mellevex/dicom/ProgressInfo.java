@@ -6,11 +6,11 @@ package mellevex.dicom;
  */
 public class ProgressInfo {
 
-	final DicomMediaSession m_session;
-	final double m_collectTotal;
-	final double m_collectDone;
-	final double m_mediaTotal;
-	final double m_mediaDone;
+	public final DicomMediaSession m_session;
+	public final double m_collectTotal;
+	public final double m_collectDone;
+	public final double m_mediaTotal;
+	public final double m_mediaDone;
 
 	public ProgressInfo(DicomMediaSession session, double total, double done) {
 		this(session, total, done, 0, 0);

@@ -3,8 +3,8 @@ package mellevex.dicom;
 /** The outcome of a media session (cdimage.done): success, or failure with a message or none. */
 public class Result {
 
-	final boolean m_success;
-	final String m_message;
+	public final boolean m_success;
+	public final String m_message;
 
 	public Result(boolean success, String message) {
 		m_success = success;
