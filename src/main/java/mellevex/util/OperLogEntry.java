@@ -1,9 +1,12 @@
 package mellevex.util;
 
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
+import mellevex.jsputil.StudyToolbox;
 
 import java.util.EnumMap;
 import java.util.Map;
+import java.util.Properties;
 
 /** One operator-log record; its fields and level may change between log calls. */
 public class OperLogEntry {
@@ -31,6 +34,14 @@ public class OperLogEntry {
 
 	public void setLevel(LEVEL level) {
 		m_level = level;
+	}
+
+	/** Sets STUDY, and PNAME and MODALITY from the study table (left unset when unknown). */
+	public void setBasicStudyFields(IMSession s, String studyUID) {
+		setField(FIELD.STUDY, studyUID);
+		Properties data = StudyToolbox.getStudyDataForLogs(studyUID);
+		setField(FIELD.PNAME, data.getProperty("PNAME"));
+		setField(FIELD.MODALITY, data.getProperty("MODALITY"));
 	}
 
 	/** Writes the record on one line: action, level, then each field with a value as FIELD="value". */

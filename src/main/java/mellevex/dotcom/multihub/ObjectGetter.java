@@ -404,7 +404,7 @@ ObjectGetter implements Serializable {
 	}
 
 	/** Working directory of a session below TMP, or null if the session does not name a single entry there */
-	private static File workDirFor(String session) {
+	public static File workDirFor(String session) {
 		// The session must not contain a path separator or resolve to another name: "a/b" gives a
 		// last component "b" that differs from "getobjects.a/b", so the result is null.
 		String name = "getobjects." + session;

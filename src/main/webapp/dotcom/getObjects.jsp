@@ -1,0 +1,33 @@
+<%@ page session="false" trimDirectiveWhitespaces="true" import="java.io.File,java.util.Properties,mellevex.dotcom.Dotcom,mellevex.dotcom.DotcomConfig,mellevex.dotcom.multihub.ObjectGetter,mellevex.http.Range,mellevex.util.Helper" %><%
+// Sends objects.tar.gz of the session prepared by ObjectGetter (through Range). A DB-only hub first
+// fetches it from the next hop down towards cSourceHub. A failure answers IM_INTERRUPTED: true and
+// a status other than 200.
+String cSession = request.getParameter("cSession");
+String cSourceHub = request.getParameter("cSourceHub");
+File workDir = (cSession == null) ? null : ObjectGetter.workDirFor(cSession);
+File tarFile = (workDir == null) ? null : new File(workDir, "objects.tar.gz");
+int failure = 0;
+if (workDir == null) {
+	failure = 400;
+} else if (DotcomConfig.selfDevice().isDbOnly()) {
+	String firstHop = (cSourceHub == null) ? null : DotcomConfig.getConfig().getServerNameTowards(cSourceHub);
+	if (firstHop == null || !DotcomConfig.selfDevice().isChild(firstHop)) {
+		failure = 404;
+	} else {
+		workDir.mkdir();
+		Properties responseMeta = new Properties();
+		Dotcom.getHttpPage(tarFile, firstHop, "/dotcom/getObjects.jsp", request.getQueryString(), null, responseMeta);
+		if (!"200".equals(responseMeta.getProperty("HTTP_RESPONSE_CODE")) || "true".equals(responseMeta.getProperty("IM_INTERRUPTED")))
+			failure = 502;
+	}
+} else if (!tarFile.isFile() || !"true".equals(String.valueOf(Helper.readTextFile(workDir + "/done")).trim())) {
+	failure = 404;
+}
+if (failure != 0) {
+	Helper.ERRORLOG("getObjects.jsp", "session " + cSession + " from " + cSourceHub + " failed: " + failure);
+	response.setHeader("IM_INTERRUPTED", "true");
+	response.sendError(failure);
+	return;
+}
+new Range(request, response).sendRequestedRange(tarFile.getPath());
+%>
