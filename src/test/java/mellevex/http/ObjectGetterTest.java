@@ -41,7 +41,6 @@ class ObjectGetterTest {
 
 	@BeforeAll
 	static void startHubs() throws Exception {
-		RMISubstituteTest.var = tmp;
 		portA = RMISubstituteTest.freePort();
 		int portD = RMISubstituteTest.freePort();
 		int portB = RMISubstituteTest.freePort();
@@ -57,9 +56,9 @@ class ObjectGetterTest {
 				Files.writeString(study.resolve(name), (name + System.nanoTime()).repeat(20));
 			}
 		}
-		RMISubstituteTest.startHub("A", "127.0.0.2", portA, tree);
-		RMISubstituteTest.startHub("D", "127.0.0.1", portD, tree);
-		RMISubstituteTest.startHub("B", "127.0.0.3", portB, tree);
+		RMISubstituteTest.hubs.add(RMISubstituteTest.startHub(tmp.resolve("A"), "A", "127.0.0.2", portA, tree));
+		RMISubstituteTest.hubs.add(RMISubstituteTest.startHub(tmp.resolve("D"), "D", "127.0.0.1", portD, tree));
+		RMISubstituteTest.hubs.add(RMISubstituteTest.startHub(tmp.resolve("B"), "B", "127.0.0.3", portB, tree));
 		PreparedStatement s = IMEnv.getDB().prepareStatement(
 				"insert into Dcstudy (STYIUID, PNAME, MODALITY, FOLDER, SRCSTUDY) values (?, 'Doe^John', 'CT', ?, ?)");
 		for (String[] row : new String[][] { { STUDY, null }, { STUDY + ".sc", "Teaching" } }) {
