@@ -1,5 +1,7 @@
 package mellevex.imsession;
 
+import mellevex.http.IMRequest;
+
 /** The session of a user, bound to the thread that serves the user's request or call. */
 public class IMSession {
 
@@ -7,6 +9,10 @@ public class IMSession {
 
 	/** The logged-in user id, or null. */
 	public String regID;
+	/** The session id. */
+	public String _sid;
+	/** The values of the current request. */
+	public IMRequest imRequest;
 
 	/** A session without HTTP for the user; it becomes the session of the current thread. */
 	public IMSession(String userId) {
@@ -17,5 +23,9 @@ public class IMSession {
 	/** The session bound to the current thread, or null. */
 	public static IMSession getSession() {
 		return CURRENT.get();
+	}
+
+	public String getRegID() {
+		return regID;
 	}
 }
