@@ -2,6 +2,7 @@ package mellevex.http;
 
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.lists.GenericUserList;
 import mellevex.util.IMProperties;
 
 /**
@@ -18,8 +19,34 @@ public class IMRequest {
 		m_session = s;
 	}
 
+	public IMRequest(IMSession s) {
+		this(s, false);
+	}
+
 	public void loadContext(String contextName) {
 		m_values.recRead(getContextFileName(m_session.regID, m_session._sid, contextName));
+	}
+
+	/** Loads the context a page saved; contexts are kept by name, whatever the page. */
+	public void loadContext(String contextName, String page) {
+		loadContext(contextName);
+	}
+
+	/**
+	 * Takes the filter values of the list the worklist page shows (cList) into the request, where
+	 * the request has none of its own.
+	 */
+	public void expandList(String page) {
+		String list = getVal("cList");
+		if (list != null) {
+			IMProperties listValues = new IMProperties();
+			listValues.recRead(GenericUserList.getListFolderName(0, m_session.regID) + "/" + list + ".rec");
+			for (String key : listValues.stringPropertyNames()) {
+				if (!m_values.containsKey(key)) {
+					m_values.setProperty(key, listValues.getProperty(key));
+				}
+			}
+		}
 	}
 
 	/** The value, or null. */

@@ -2,6 +2,8 @@ package mellevex.imsession;
 
 import mellevex.http.IMRequest;
 
+import javax.servlet.jsp.JspWriter;
+
 /** The session of a user, bound to the thread that serves the user's request or call. */
 public class IMSession {
 
@@ -13,6 +15,8 @@ public class IMSession {
 	public String _sid;
 	/** The values of the current request. */
 	public IMRequest imRequest;
+	/** The page being written, or null without HTTP. */
+	public JspWriter out;
 
 	/** A session without HTTP for the user; it becomes the session of the current thread. */
 	public IMSession(String userId) {

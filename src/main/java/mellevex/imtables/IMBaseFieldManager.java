@@ -25,6 +25,10 @@ public class IMBaseFieldManager {
 		return COLUMNS.keySet();
 	}
 
+	public java.util.Collection<String> getColumns() {
+		return COLUMNS.values();
+	}
+
 	public String getColumn(String field) {
 		return COLUMNS.get(field);
 	}

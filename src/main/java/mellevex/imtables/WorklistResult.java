@@ -1,39 +1,63 @@
 package mellevex.imtables;
 
-import mellevex.exception.IMException;
+import mellevex.exception.IMGeneralException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Statement;
+import java.util.List;
 
 /**
- * The rows of the study table that a worklist shows: those its filter list selects, within the
- * user's access restriction, narrowed by any parts added to the WHERE clause.
+ * The rows of the study table that a worklist shows: those its filter selects, within the user's
+ * access restriction (unless ignored), narrowed by any parts added to the WHERE clause, in the
+ * order of its sort keys.
  */
 public class WorklistResult {
 
 	private final WorklistTableParams m_params;
 	private final StringBuilder m_where = new StringBuilder();
+	private boolean m_global = true;
 	private ResultSet m_rows = null;
 
 	public WorklistResult(IMSession session, WorklistTableParams params) {
 		m_params = params;
 	}
 
+	public WorklistResult(IMSession session, WorklistTableParams params, boolean a, boolean b) {
+		this(session, params);
+	}
+
 	public void addToWhereClause(QueryPart part) {
 		m_where.append(part.m_sql);
 	}
 
+	public void ignoreGlobalRestriction() {
+		m_global = false;
+	}
+
+	/** The query of the worklist without the added parts: "select ... where ...". */
+	private String getListQuery() {
+		return "select * from " + IMEnvBase.getEnv("STUDYTBL") + " where 1=1"
+				+ (m_global ? m_params.getGlobalRestriction() : "") + m_params.getFilterClause();
+	}
+
+	private String getOrder(boolean reversed) {
+		StringBuilder order = new StringBuilder();
+		for (String key : m_params.getSortKeys()) {
+			order.append(order.length() == 0 ? " order by " : ", ").append(key.substring(2))
+					.append(key.startsWith("a_") != reversed ? " asc" : " desc");
+		}
+		return order.toString();
+	}
+
 	/** Runs the query on the first call; moves to the next row, false after the last. */
-	public boolean next() throws IMException {
+	public boolean next() throws IMGeneralException {
 		try {
 			if (m_rows == null) {
-				Statement select = IMEnv.getDB().createStatement();
-				m_rows = select.executeQuery("select * from " + IMEnvBase.getEnv("STUDYTBL") + " where 1=1"
-						+ m_params.getGlobalRestriction() + m_params.getFilterClause() + m_where);
+				m_rows = IMEnv.getDB().createStatement().executeQuery(getListQuery() + m_where + getOrder(false));
 			}
 			if (m_rows.next()) {
 				return true;
@@ -41,7 +65,48 @@ public class WorklistResult {
 			m_rows.getStatement().close();
 			return false;
 		} catch (SQLException e) {
-			throw new IMException("Worklist query failed: " + e.getMessage());
+			throw new IMGeneralException("Worklist query failed: " + e.getMessage(), "cases/index.jsp", "Worklist error", null);
+		}
+	}
+
+	/** The current row's values of the sort keys. */
+	public DBLDSWrapperSqlResult.IncrementalContext getIncrementalContext() throws SQLException {
+		List<String> keys = m_params.getSortKeys();
+		String[] values = new String[keys.size()];
+		for (int i = 0; i < values.length; i++) {
+			values[i] = m_rows.getString(keys.get(i).substring(2));
+		}
+		return new DBLDSWrapperSqlResult.IncrementalContext(values);
+	}
+
+	/**
+	 * The studies just before and after the given sort values in the worklist (the added WHERE parts
+	 * left out): [previous, next], null where there is none.
+	 */
+	public String[] getNeighbourRowsByValues(String[] sortingValues) throws SQLException {
+		return new String[] { getNeighbour(sortingValues, true), getNeighbour(sortingValues, false) };
+	}
+
+	/** The first row past the values in sort order (before them when backwards). */
+	private String getNeighbour(String[] values, boolean backwards) throws SQLException {
+		List<String> keys = m_params.getSortKeys();
+		StringBuilder after = new StringBuilder();
+		for (int i = 0; i < keys.size(); i++) {
+			after.append(i == 0 ? " and ((" : " or (");
+			for (int j = 0; j < i; j++) {
+				after.append(keys.get(j).substring(2)).append("=? and ");
+			}
+			after.append(keys.get(i).substring(2)).append(keys.get(i).startsWith("a_") != backwards ? ">?)" : "<?)");
+		}
+		try (PreparedStatement select = IMEnv.getDB().prepareStatement(getListQuery() + after + ")" + getOrder(backwards) + " limit 1")) {
+			int n = 1;
+			for (int i = 0; i < keys.size(); i++) {
+				for (int j = 0; j <= i; j++) {
+					select.setString(n++, values[j]);
+				}
+			}
+			ResultSet rs = select.executeQuery();
+			return rs.next() ? rs.getString("STYIUID") : null;
 		}
 	}
 }

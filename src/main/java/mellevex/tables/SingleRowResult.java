@@ -71,7 +71,7 @@ public class SingleRowResult extends Result {
       String sort = key.substring(2);
       for (int i=0; i<rows.length; i++) {
         for (int j= rows.length - 1; j>i; j--) {
-  	  check(rows, sort, i, j, ascend);
+  	  check(rows, sort, j - 1, j, ascend);
         }
       }
   }

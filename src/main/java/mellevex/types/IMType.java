@@ -4,6 +4,8 @@ import mellevex.imsession.IMEnvBase;
 import mellevex.imtables.IMBaseFieldManager;
 import mellevex.util.IMProperties;
 
+import java.util.Properties;
+
 /**
  * A field type: it turns a field's filter value into SQL. A list file holds its filter values under
  * the field names of the field manager (SYUI, PNAME, ...); each gives an "AND" part for its column.
@@ -19,9 +21,14 @@ public class IMType {
 	public static String createFilterClause(String listFileName, IMBaseFieldManager fieldManager) {
 		IMProperties list = new IMProperties();
 		list.recRead(listFileName);
+		return createFilterClause(list, fieldManager);
+	}
+
+	/** The filter of field values given by field name, as " AND (...) AND (...)", or "". */
+	public static String createFilterClause(Properties values, IMBaseFieldManager fieldManager) {
 		StringBuilder clause = new StringBuilder();
 		for (String field : fieldManager.getFields()) {
-			String value = list.getProperty(field, "");
+			String value = values.getProperty(field, "");
 			if (value.length() > 0) {
 				String sql = value.replace("\\", "\\\\").replace("'", "''");
 				clause.append(" AND ").append(fieldManager.getType(field).filterSQLClauseAND(fieldManager.getColumn(field), sql));

@@ -1,0 +1,5 @@
+package mellevex.tables;
+
+/** The properties of a table on a page. */
+public class TableProperties {
+}

@@ -1,0 +1,12 @@
+package mellevex.util;
+
+/** HTML buttons with localized labels. */
+public class JSHelper {
+
+	/** A button labelled by labelKey with the tooltip titleKey ("BUTTON_NULL": none); disabled when flag is set. */
+	public static String getJsLocalizedButton(String labelKey, String titleKey, boolean flag) {
+		String title = "BUTTON_NULL".equals(titleKey) ? "" : " title=\"" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(titleKey)) + "\"";
+		return "<input type=\"button\" class=\"button\" value=\"" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(labelKey)) + "\""
+				+ title + (flag ? " disabled" : "") + ">";
+	}
+}

@@ -1,0 +1,65 @@
+package mellevex.tables;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.util.Arrays;
+import java.util.stream.Collectors;
+
+import mellevex.util.IMMultiValProperties;
+
+import org.junit.jupiter.api.Test;
+
+class SingleRowResultTest {
+
+	static SingleRowResult row(String name, String date) {
+		IMMultiValProperties props = new IMMultiValProperties();
+		props.setProperty("PNAME", name);
+		props.setProperty("THEDATE", date);
+		SingleRowResult none = new SingleRowResult(new SingleRowResultTest().new Rows(), new IMMultiValProperties(), 0, null, true);
+		return new SingleRowResult(none, props, 1, new String[] { "PNAME" }, true);
+	}
+
+	/** The result a page's table would hand over. */
+	class Rows extends Result {
+		Rows() {
+			super(null, null, null);
+		}
+
+		public int countAll() {
+			return 0;
+		}
+
+		public boolean generateResult() {
+			return true;
+		}
+
+		protected String getFieldValue(String name, String dflt) {
+			return dflt;
+		}
+
+		protected String[] getFieldValues(String name) {
+			return null;
+		}
+
+		protected boolean nextRow() {
+			return false;
+		}
+	}
+
+	static String order(SingleRowResult[] rows) {
+		return Arrays.stream(rows).map(r -> r.getValue("PNAME") + r.getValue("THEDATE")).collect(Collectors.joining(" "));
+	}
+
+	@Test
+	void oneRowFromItsPropertiesSortedByOneOrSeveralKeys() {
+		SingleRowResult[] rows = { row("B", "1"), row("A", "2"), row("A", "1"), row("C", "2") };
+		assertEquals(1, rows[0].countAll());
+		assertEquals("LOCAL", rows[0].getRecordSource());
+		SingleRowResult.sort(rows, "d_THEDATE");
+		assertEquals("A2 C2 B1 A1", order(rows));
+		SingleRowResult.sort(rows, new String[] { "a_PNAME", "d_THEDATE" });
+		assertEquals("A2 A1 B1 C2", order(rows));
+		SingleRowResult.sort(rows, new String[] { "d_THEDATE", "a_PNAME" });
+		assertEquals("A2 C2 A1 B1", order(rows));
+	}
+}
