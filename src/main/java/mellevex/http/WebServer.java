@@ -23,8 +23,12 @@ public class WebServer {
 		Connector connector = new Connector();
 		connector.setPort(port == null ? 8080 : Integer.parseInt(port));
 		connector.setProperty("address", address == null ? "127.0.0.1" : address);
+		// Multipart requests (MultipartRequest) of any size and number of parts, on every page.
+		connector.setMaxPostSize(-1);
+		connector.setMaxPartCount(-1);
 		tomcat.setConnector(connector);
 		Context context = tomcat.addWebapp("", new File(IMEnvBase.getEnv("IM_HOME") + "/src/main/webapp").getAbsolutePath());
+		context.setAllowCasualMultipartParsing(true);
 		((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
 		tomcat.start();
 		tomcat.getServer().await();

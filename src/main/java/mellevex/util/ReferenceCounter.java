@@ -36,6 +36,16 @@ public class ReferenceCounter {
 		return change(kind, id, holder, false, false);
 	}
 
+	/** Whether anything holds the study or one of its object files. */
+	public static boolean isReferenced(String studyUID) {
+		String studyDir = RepositoryHandler.getLocation(RepositoryHandler.DATA, studyUID);
+		IMMultiValProperties refs = new IMMultiValProperties();
+		if (studyDir != null) {
+			refs.recRead(studyDir + "/.info/references.rec");
+		}
+		return !refs.isEmpty();
+	}
+
 	private static synchronized boolean change(String kind, String id, String holder, boolean add, boolean mustExist) {
 		int slash = id.indexOf('/');
 		String studyDir = RepositoryHandler.getLocation(RepositoryHandler.DATA, slash < 0 ? id : id.substring(0, slash));

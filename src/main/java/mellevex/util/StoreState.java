@@ -82,7 +82,10 @@ public class StoreState {
 	public void setMode(int mode) {
 	}
 
-	/** Applies "--setstaged &lt;hub&gt;" and "--fwddevice &lt;device&gt;" options and writes the state. */
+	/**
+	 * Applies "--setstaged &lt;hub&gt;", "--fwddevice &lt;device&gt;", "--studytop &lt;hub&gt;" (the owner) and
+	 * "--obsolete true" options and writes the state.
+	 */
 	public void modify(Vector args) throws IMException {
 		for (int i = 0; i + 1 < args.size(); i += 2) {
 			String value = (String) args.get(i + 1);
@@ -96,6 +99,10 @@ public class StoreState {
 			} else if ("--fwddevice".equals(args.get(i))) {
 				String devices = getAttribute("ForwardDevices");
 				m_state.setProperty("ForwardDevices", devices == null ? value : devices + " " + value);
+			} else if ("--studytop".equals(args.get(i))) {
+				m_state.setProperty("StudyTop", value);
+			} else if ("--obsolete".equals(args.get(i))) {
+				m_state.setProperty("Obsolete", value);
 			} else {
 				throw new IMException("Unknown store state option " + args.get(i));
 			}

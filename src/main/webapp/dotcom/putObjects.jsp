@@ -1,0 +1,1 @@
+<%@ page session="false" trimDirectiveWhitespaces="true" import="mellevex.dotcom.multihub.PutObjectsThread" %><% PutObjectsThread.putHere(request, response); %>

@@ -1,0 +1,1 @@
+<%@ page session="false" trimDirectiveWhitespaces="true" import="mellevex.dotcom.DotcomTraversal" %><% DotcomTraversal.doHere(request, response, out); %>
