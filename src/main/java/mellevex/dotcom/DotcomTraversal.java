@@ -54,10 +54,12 @@ public abstract class DotcomTraversal {
 			Properties meta = new Properties();
 			String text = new IMRemoteHttpCommand(settings.getScheme(), settings.getHost(), settings.getPort(), "/dotcom/traversal.jsp")
 					.call(mpR, null, meta);
-			if (text == null || !"200".equals(meta.getProperty("HTTP_RESPONSE_CODE")) || "true".equals(meta.getProperty("IM_INTERRUPTED"))) {
+			if (!"200".equals(meta.getProperty("HTTP_RESPONSE_CODE")) || "true".equals(meta.getProperty("IM_INTERRUPTED"))) {
 				throw new IMException("Passing " + getClass().getSimpleName() + " on to " + child + " failed: " + meta.getProperty("HTTP_RESPONSE_CODE"));
 			}
-			result.append(text);
+			if (text != null) {
+				result.append(text);
+			}
 		}
 		return result.toString();
 	}
