@@ -3,7 +3,10 @@ package mellevex.http;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
 import mellevex.lists.GenericUserList;
+import mellevex.util.Helper;
 import mellevex.util.IMProperties;
+
+import java.io.File;
 
 /**
  * The values of a request: those of a saved context (a .rec file per user, session and context
@@ -57,6 +60,13 @@ public class IMRequest {
 	/** The values, for writing them out. */
 	public IMProperties getValues() {
 		return m_values;
+	}
+
+	/** A new context name of the session, safe in a URL; the session's context folder is made. */
+	public static String createContextName(IMSession s) {
+		String name = "c" + System.currentTimeMillis() + "_" + Helper.getCounter();
+		new File(getContextFileName(s.regID, s._sid, name)).getParentFile().mkdirs();
+		return name;
 	}
 
 	public static String getContextFileName(String regID, String sid, String contextName) {

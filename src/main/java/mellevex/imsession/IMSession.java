@@ -4,6 +4,7 @@ import mellevex.http.IMRequest;
 import mellevex.util.MultipartRequest;
 
 import java.io.IOException;
+import java.util.Properties;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -23,6 +24,12 @@ public class IMSession {
 	/** The HTTP request served and the page's writer; null in a session without HTTP. */
 	public HttpServletRequest request;
 	public JspWriter out;
+	/** The scheme://host[:port] of this server, as the request reached it. */
+	public String httpx_host;
+	/** The user's rights, one letter each. */
+	public String regRights;
+	/** The values the pages of this session keep. */
+	public Properties sessionVariables = new Properties();
 
 	private MultipartRequest m_mpRequest;
 
@@ -35,6 +42,22 @@ public class IMSession {
 	/** The session bound to the current thread, or null. */
 	public static IMSession getSession() {
 		return CURRENT.get();
+	}
+
+	/** Whether the GetPbs servlet (/GetPbs/&lt;ms&gt;.pbs) serves the studies: gui.cfg GetPbsServlet=true. */
+	public static boolean isGetPbsServlet() {
+		return "true".equals(IMEnv.getConfigProperty(IMEnv.GUI_CONF, "GetPbsServlet"));
+	}
+
+	/** Whether the user has the right (a letter of regRights). */
+	public boolean hasRight(String right) {
+		return regRights.indexOf(right) != -1;
+	}
+
+	/** Whether the browser's User-Agent contains s. */
+	public boolean isAgent(String s) {
+		String agent = request.getHeader("User-Agent");
+		return agent != null && agent.contains(s);
 	}
 
 	public String getRegID() {

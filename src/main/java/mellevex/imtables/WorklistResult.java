@@ -4,6 +4,7 @@ import mellevex.exception.IMGeneralException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.util.Helper;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -36,6 +37,22 @@ public class WorklistResult {
 
 	public void ignoreGlobalRestriction() {
 		m_global = false;
+	}
+
+	/** Whether the user's access restriction applies (it does unless set otherwise). */
+	public void setGlobal(boolean global) {
+		m_global = global;
+	}
+
+	/** Whether the study (its STYIUID) is in this worklist, so within the access restriction when that applies. */
+	public boolean isInAccessList(String grNumber) {
+		try (PreparedStatement select = IMEnv.getDB().prepareStatement(getListQuery() + m_where + " and STYIUID=?")) {
+			select.setString(1, grNumber);
+			return select.executeQuery().next();
+		} catch (SQLException e) {
+			Helper.ERRORLOG("WorklistResult.isInAccessList", grNumber + ": " + e);
+			return false;
+		}
 	}
 
 	/** The query of the worklist without the added parts: "select ... where ...". */

@@ -1,5 +1,7 @@
 package mellevex.util;
 
+import mellevex.imsession.IMSession;
+
 /** HTML buttons with localized labels. */
 public class JSHelper {
 
@@ -8,5 +10,10 @@ public class JSHelper {
 		String title = "BUTTON_NULL".equals(titleKey) ? "" : " title=\"" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(titleKey)) + "\"";
 		return "<input type=\"button\" class=\"button\" value=\"" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(labelKey)) + "\""
 				+ title + (flag ? " disabled" : "") + ">";
+	}
+
+	/** An image button (imagePath below the web application) with the tooltip title. */
+	public static String getJsButton(IMSession s, String imagePath, String title) {
+		return "<img src=\"" + s.request.getContextPath() + imagePath + "\" border=\"0\" title=\"" + Helper.htmlEncode(title) + "\">";
 	}
 }
