@@ -17,8 +17,8 @@ public class CustomLabelToolbox {
 	private static final String INVALIDCHARS = "\"'<>\\/";            
 
 	
-	private static final String REGEXP_ALPHANUMERIC = "[^"+INVALIDCHARS+"]*";
-	private static final String REGEXP_INVALIDCHARS = "["+INVALIDCHARS+"]";
+	private static final String REGEXP_ALPHANUMERIC = "[^"+INVALIDCHARS.replace("\\", "\\\\")+"]*";
+	private static final String REGEXP_INVALIDCHARS = "["+INVALIDCHARS.replace("\\", "\\\\")+"]";
 
 	/**
 	 * Validates the new label's chars. The label:
