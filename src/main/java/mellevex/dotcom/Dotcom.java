@@ -2,6 +2,10 @@ package mellevex.dotcom;
 
 import mellevex.exception.IMException;
 import mellevex.http.IMRemoteHttpCommand;
+import mellevex.imsession.IMSession;
+import mellevex.jsputil.DotcomToolbox;
+import mellevex.util.RepositoryHandler;
+import mellevex.util.StoreState;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -22,5 +26,29 @@ public class Dotcom {
 		String path = (query == null) ? page : page + "?" + query;
 		IMRemoteHttpCommand cmd = new IMRemoteHttpCommand(destination.getScheme(), destination.getHost(), destination.getPort(), path);
 		return cmd.getToStream(new FileOutputStream(out), (String) null, requestHeaders, responseMeta);
+	}
+
+	/**
+	 * The hub to pass a request about the study to: the next hub towards its owner (StudyTop of its
+	 * store state); null when this hub owns it, or knows no owner, and answers itself.
+	 */
+	public static String getProxyID(IMSession s, String studyInstanceUID, boolean createReq) throws IMException {
+		if (RepositoryHandler.getLocation(RepositoryHandler.DATA, studyInstanceUID) == null) {
+			return null;
+		}
+		StoreState state = new StoreState(studyInstanceUID);
+		state.load();
+		String owner = state.getAttribute("StudyTop");
+		return owner == null || owner.equals(DotcomConfig.selfId()) ? null : DotcomConfig.getConfig().getServerNameTowards(owner);
+	}
+
+	/** The same for an order's report: its study's owner. */
+	public static String getOrderReportProxyID(IMSession s, String studyInstanceUID, String reportOID) throws IMException {
+		return getProxyID(s, studyInstanceUID, false);
+	}
+
+	/** Whether the address is a hub of the relation ("P" parent, "C" child) to this one. */
+	public static boolean checkAddr(String remoteAddr, String typeCode) throws Exception {
+		return DotcomToolbox.checkIPAddress(remoteAddr, typeCode) != null;
 	}
 }

@@ -8,6 +8,7 @@ import java.util.Properties;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 import javax.servlet.jsp.JspWriter;
 
 /** The session of a user, bound to the thread that serves the user's request or call. */
@@ -21,9 +22,14 @@ public class IMSession {
 	public String _sid;
 	/** The values of the current request. */
 	public IMRequest imRequest;
-	/** The HTTP request served and the page's writer; null in a session without HTTP. */
+	/** The HTTP request served, its response and the page's writer; null in a session without HTTP. */
 	public HttpServletRequest request;
+	public HttpServletResponse response;
 	public JspWriter out;
+	/** The session's cookies by name (sessionid). */
+	public Properties COOKIE = new Properties();
+	/** The user's group, or null. */
+	public String regGroup;
 	/** The scheme://host[:port] of this server, as the request reached it. */
 	public String httpx_host;
 	/** The user's rights, one letter each. */
@@ -62,6 +68,10 @@ public class IMSession {
 
 	public String getRegID() {
 		return regID;
+	}
+
+	public void setRegID(String id) {
+		regID = id;
 	}
 
 	/** The incoming multipart request, or null without HTTP. */

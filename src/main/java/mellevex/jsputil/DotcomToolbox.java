@@ -5,12 +5,14 @@ import mellevex.dotcom.DotcomDevice;
 import mellevex.dotcom.HttpSettings;
 import mellevex.http.RMISubstitute;
 import mellevex.imsession.IMEnvBase;
+import mellevex.imsession.IMSession;
 import mellevex.jsputil.DicomToolbox.DeviceType;
 import mellevex.util.Helper;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Properties;
 
 /** Helpers of the pages of the dotcom network. */
 public class DotcomToolbox {
@@ -29,6 +31,16 @@ public class DotcomToolbox {
 			}
 		}
 		return null;
+	}
+
+	/** The configuration entry of the hub the session's request comes from (key ID: its id; none: empty). */
+	public static Properties checkClient(IMSession s, Object x, boolean flag) throws Exception {
+		Properties client = new Properties();
+		String id = checkIPAddress(s.request.getRemoteAddr(), "CP");
+		if (id != null) {
+			client.setProperty("ID", id);
+		}
+		return client;
 	}
 
 	/**

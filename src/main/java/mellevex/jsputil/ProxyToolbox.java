@@ -33,7 +33,7 @@ import javax.servlet.jsp.JspWriter;
 public class ProxyToolbox {
     static String [] noPassNormalHeaders = {"content-length", "cookie", "host"};
     static String [] noPassMultipartHeaders = {"content-length", "content-type", "cookie", "host"};
-    static Set<String> noPassCookies = new HashSet<>(); //contains unchanged none pass cookies - which wont passs to the other server
+    static Set<String> noPassCookies = new HashSet<>(Set.of("JSESSIONID")); //contains unchanged none pass cookies - which wont passs to the other server
     static String [] noPassResponseHeaders = {"connection", "keep-alive", "transfer-encoding"};        
     static Syslog m_logger = new Syslog("ProxyToolbox", 0, IMEnvBase.getEnv("LOG_FACILITY"));
     public static final String VIEWERCLIENT = "viewerclient";
