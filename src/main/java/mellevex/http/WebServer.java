@@ -11,7 +11,7 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 
 /**
  * The web server of a hub: embedded Tomcat serving $IM_HOME/src/main/webapp with JSP, on
- * WEB_ADDRESS:WEB_PORT (default 127.0.0.1:8080).
+ * WEB_ADDRESS:WEB_PORT (default 127.0.0.1:8080), and the image streamer's WebSocket endpoint.
  */
 public class WebServer {
 
@@ -30,6 +30,7 @@ public class WebServer {
 		Context context = tomcat.addWebapp("", new File(IMEnvBase.getEnv("IM_HOME") + "/src/main/webapp").getAbsolutePath());
 		context.setAllowCasualMultipartParsing(true);
 		((StandardJarScanner) context.getJarScanner()).setScanClassPath(false);
+		context.addApplicationListener(ImageStreamEndpoint.Deploy.class.getName());
 		tomcat.start();
 		tomcat.getServer().await();
 	}
