@@ -34,7 +34,9 @@ import javax.websocket.server.ServerEndpointConfig;
  * "TABLE tableId" (newTable; answers "TABLE true|false"), "METRIC" (startMetric), "METRIC KB/ms"
  * (initMetric), "A..." (a ping's header sent back: its text after the A goes to PingReturned),
  * "PARAMS name=value;..." (answers "PARAMS " and SetParameters), "STATISTICS" (answers "STATISTICS " and
- * GetStatistics) and "STOP" (setDone).
+ * GetStatistics) and "STOP" (setDone). The connection is ready once it has answered one of them: the viewer
+ * opens the stream connection when the controller connection is ready, and starts streaming when the
+ * stream connection is ready.
  */
 @ServerEndpoint(value = "/imagestream/{role}/{id}", configurator = ImageStreamEndpoint.Handshake.class)
 public class ImageStreamEndpoint extends ImageStreamConnector {
