@@ -6,6 +6,8 @@ import mellevex.lists.GenericUserList;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
+import java.util.Properties;
+
 import java.io.File;
 
 /**
@@ -17,9 +19,14 @@ public class IMRequest {
 	private final IMSession m_session;
 	private final IMProperties m_values = new IMProperties();
 
-	/** A request of the session; its values come from the contexts it loads. */
+	/** A request of the session: with flag, its values are first the HTTP request's parameters. */
 	public IMRequest(IMSession s, boolean flag) {
 		m_session = s;
+		if (flag && s.request != null) {
+			for (String name : s.request.getParameterMap().keySet()) {
+				m_values.setProperty(name, s.request.getParameter(name));
+			}
+		}
 	}
 
 	public IMRequest(IMSession s) {
@@ -55,6 +62,17 @@ public class IMRequest {
 	/** The value, or null. */
 	public String getVal(String name) {
 		return m_values.getProperty(name);
+	}
+
+	/** The values whose names start with the prefix, by their full names. */
+	public Properties getPropsWithPrefix(String prefix) {
+		Properties values = new Properties();
+		for (String name : m_values.stringPropertyNames()) {
+			if (name.startsWith(prefix)) {
+				values.setProperty(name, m_values.getProperty(name));
+			}
+		}
+		return values;
 	}
 
 	/** The values, for writing them out. */

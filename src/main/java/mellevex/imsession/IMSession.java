@@ -4,6 +4,7 @@ import mellevex.http.IMRequest;
 import mellevex.util.MultipartRequest;
 
 import java.io.IOException;
+import java.util.List;
 import java.util.Properties;
 
 import javax.servlet.ServletException;
@@ -36,6 +37,10 @@ public class IMSession {
 	public String regRights;
 	/** The values the pages of this session keep. */
 	public Properties sessionVariables = new Properties();
+	/** Whether the page's styles are written already. */
+	public boolean isStyleWritten = false;
+	/** Whether a parent server opened the session (ParentSession). */
+	public boolean isParentSession = false;
 
 	private MultipartRequest m_mpRequest;
 
@@ -53,6 +58,11 @@ public class IMSession {
 	/** Whether the GetPbs servlet (/GetPbs/&lt;ms&gt;.pbs) serves the studies: gui.cfg GetPbsServlet=true. */
 	public static boolean isGetPbsServlet() {
 		return "true".equals(IMEnv.getConfigProperty(IMEnv.GUI_CONF, "GetPbsServlet"));
+	}
+
+	/** The licence ids of the parent server that opened the session, or null: this server does not know them. */
+	public static List<String> getParentLicenseList() {
+		return null;
 	}
 
 	/** Whether the user has the right (a letter of regRights). */

@@ -1,6 +1,7 @@
 package mellevex.imtables;
 
 import mellevex.types.IMType;
+import mellevex.types.enumeration.IMTypeSTAT;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -33,7 +34,8 @@ public class IMBaseFieldManager {
 		return COLUMNS.get(field);
 	}
 
+	/** The type of the field: the status has its own, the others compare plainly. */
 	public IMType getType(String field) {
-		return new IMType();
+		return "STAT".equals(field) ? new IMTypeSTAT() : new IMType();
 	}
 }

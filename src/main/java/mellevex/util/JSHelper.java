@@ -16,4 +16,10 @@ public class JSHelper {
 	public static String getJsButton(IMSession s, String imagePath, String title) {
 		return "<img src=\"" + s.request.getContextPath() + imagePath + "\" border=\"0\" title=\"" + Helper.htmlEncode(title) + "\">";
 	}
+
+	/** A submit button labelled by labelKey that sends name=value. */
+	public static String getJsInputLocalizedButton(IMSession s, String labelKey, String name, String value) {
+		return "<button type=\"submit\" class=\"button\" name=\"" + Helper.htmlEncode(name) + "\" value=\"" + Helper.htmlEncode(value)
+				+ "\">" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(labelKey)) + "</button>";
+	}
 }

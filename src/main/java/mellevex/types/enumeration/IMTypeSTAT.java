@@ -1,6 +1,7 @@
 package mellevex.types.enumeration;
 
 import mellevex.dotcom.DotcomConfig;
+import mellevex.dotcom.DotcomDevice;
 import mellevex.exception.IMException;
 import mellevex.http.tabs.TabBean;
 import mellevex.imsession.IMEnv;
@@ -102,7 +103,7 @@ public class IMTypeSTAT extends IMTypest
                     // In the redirPage_b branch this text sits inside a single-quoted JavaScript
                     // string, so the quotes splice in the script variable sessionid.
                     strPS = "ParentSession='+sessionid+'&RefererHost=" + RedirectToolbox.getThisHostEnc(theSession);
-                    DotcomConfig cfg = DotcomConfig.selfDevice();
+                    DotcomDevice cfg = DotcomConfig.selfDevice();
                     // Multiple clusters, or a non-order study, use the closest study redirect.
                     // Otherwise the order redirect is used.
                     if(cfg.hasMultipleClusters() || !StudyToolbox.isOrder(Fields))
