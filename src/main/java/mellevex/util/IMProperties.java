@@ -1,6 +1,7 @@
 package mellevex.util;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
@@ -43,8 +44,9 @@ public class IMProperties extends java.util.Properties {
 		}
 	}
 
-	/** Creates or overwrites the file in ".rec" format. */
+	/** Creates or overwrites the file in ".rec" format, and its directory when missing. */
 	public void recWrite(String path) {
+		new File(path).getAbsoluteFile().getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(path)) {
 			recSave(out);
 		} catch (IOException e) {
