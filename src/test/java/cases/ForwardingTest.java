@@ -75,6 +75,9 @@ class ForwardingTest {
 					+ (name.equals("SOPLIST") ? "\nSOP_CLASSES=1.2.840.10008.5.1.4.1.1.4\n" : "\n"));
 		}
 		device("DOWN", freePort(), "");
+		int refusingPort = freePort();
+		device("REFUSING", refusingPort, "");
+		processes.add(new ProcessBuilder("storescp", "--refuse", "" + refusingPort).start());
 		device("ARCHIVE", archivePort, "");
 		received = tmp.resolve("received").toFile();
 		received.mkdirs();
@@ -154,6 +157,8 @@ class ForwardingTest {
 		assertEquals("OK 0", forward("-H NODEV -o CTo.1"));
 		assertTrue(operLog().contains("HOST=\"NODEV\" MESSAGE=\"Device was not found in the devices table\""));
 		assertEquals("OK 1", forward("-H DOWN -o CTo.1"));
+		assertEquals("OK -1", forward("-H REFUSING -o CTo.1"));
+		assertTrue(operLog().contains("Association Rejected"), operLog());
 		assertEquals("OK 0", forward("-H SOPLIST -o CTo.1"));
 		assertTrue(operLog().contains("HOST=\"SOPLIST\" MESSAGE=\"Not sent due to object is not in the SOP class list\""));
 	}

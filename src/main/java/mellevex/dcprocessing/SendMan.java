@@ -106,13 +106,13 @@ public class SendMan {
 			if (sent.getExitCode() == 0) {
 				return new SendResult("true".equals(device.getProperty("APPLY_EDITS")) ? ResultCode.SEND_OK_APPLY : ResultCode.SEND_OK, null);
 			}
-			String output = sent.getOutput().trim();
+			String output = sent.getOutput().trim().replace("\n", " ");
 			String lower = output.toLowerCase();
 			if (!skipTsConversion && (lower.contains("presentation context") || lower.contains("transfer syntax"))) {
 				return new SendResult(ResultCode.SEND_BROKEN, output);
 			}
-			return new SendResult(lower.contains("bad dicom file") ? ResultCode.SEND_REJECTED : ResultCode.SEND_FAILED,
-					output.length() > 0 ? output : "storescu failed with " + sent.getExitCode());
+			return new SendResult(lower.contains("bad dicom file") || lower.contains("rejected permanent")
+					? ResultCode.SEND_REJECTED : ResultCode.SEND_FAILED, output.length() > 0 ? output : "storescu failed with " + sent.getExitCode());
 		} catch (Exception e) {
 			return new SendResult(ResultCode.SEND_REJECTED, e.toString());
 		}

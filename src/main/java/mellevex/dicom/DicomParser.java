@@ -57,9 +57,10 @@ public class DicomParser {
 		return m_dataset;
 	}
 
-	/** The object in the file: an ImageDicomFile when it holds pixel data, a DicomFile otherwise. */
+	/** The object in the file: an ImageDicomFile when it is an image (Rows or pixel data), a DicomFile otherwise. */
 	public static DicomFile parse(String path) throws IOException {
 		DicomParser parser = new DicomParser(path);
-		return parser.m_dataset.getElement(0x7FE0, 0x10) != null ? new ImageDicomFile(parser) : new DicomFile(parser);
+		return parser.m_dataset.getElement(0x28, 0x10) != null || parser.m_dataset.getElement(0x7FE0, 0x10) != null
+				? new ImageDicomFile(parser) : new DicomFile(parser);
 	}
 }

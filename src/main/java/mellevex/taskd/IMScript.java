@@ -68,16 +68,24 @@ public abstract class IMScript {
     return code;
   }
 
-  public void print(BufferedWriter os, String[] args) throws IOException {
+  /** Writes the task's print string; an invalid command line answers -3, as run does. */
+  public int print(BufferedWriter os, String[] args) throws IOException {
     Properties props = new Properties();
-    parseArguments(args, props);
+    if (!parseArguments(args, props)) {
+      return -3;
+    }
     os.write(toPrintString(props) + "\n");
+    return 0;
   }
 
-  public void cleanup(String[] args) {
+  /** Releases what the task holds; an invalid command line answers -3, as run does. */
+  public int cleanup(String[] args) {
     Properties props = new Properties();
-    parseArguments(args, props);
+    if (!parseArguments(args, props)) {
+      return -3;
+    }
     cleanup(props);
+    return 0;
   }
 
   public DrWatson getWatsonMessage(String[] args, int tryCount, int code) {

@@ -135,11 +135,9 @@ implements Runnable
             IMScript script = Taskd.getScript(name);
 
             if(printMode) {
-              script.print(os, args);
-              sec = 0;
+              sec = script.print(os, args);
             } else if(cleanupMode) {
-              script.cleanup(args);
-              sec = 0;
+              sec = script.cleanup(args);
             } else {
               if(Taskd.isStopped()) {
                 Helper.INFOLOG("TaskdListener: command while stopping:" + command + " Not executed.");

@@ -37,9 +37,17 @@ public class Taskd {
 
   public static void main(String[] args) throws InterruptedException {
     s_inTaskdVM = true;
-    Thread listener = new Thread(new TaskdListener(), "TaskdListener");
+    TaskdListener console = new TaskdListener();
+    Thread listener = new Thread(console, "TaskdListener");
     listener.setDaemon(true);
     listener.start();
+    // The queue runs only once the console is bound; a listener that gives up ends the daemon.
+    while (console.m_serverSocket == null) {
+      if (!listener.isAlive()) {
+        System.exit(1);
+      }
+      Thread.sleep(100);
+    }
     Thread[] workers = new Thread[WORKERS];
     for (int i = 0; i < WORKERS; i++) {
       workers[i] = new Thread(Taskd::work, "TaskdWorker" + i);
@@ -221,7 +229,7 @@ public class Taskd {
   private static int runTask(TaskObject task) {
     try {
       return task.m_script.runCommand(task.m_props, task.m_tryCount,
-          new IMScriptContext(task.getJobID(), task.m_rec.getProperty("subJobID")));
+          new IMScriptContext(task.getJobID(), task.m_rec.getProperty("jobInfo"), task.m_relPriority));
     } catch (Throwable t) {
       Helper.defaultCatch(t);
       return 1;

@@ -17,7 +17,7 @@ public class TaskdListener implements Runnable {
   
   int m_port;
   int m_backLog = 10;
-  ServerSocket m_serverSocket = null;
+  volatile ServerSocket m_serverSocket = null;
 
   public TaskdListener() {
     m_port = 5555;

@@ -210,13 +210,13 @@ public class Helper {
 		new File(path).delete();
 	}
 
-	/** Runs a process and returns its standard output; env is the whole environment ("KEY=value"), or null to inherit. */
+	/** Runs a process and returns its output (stdout and stderr); env is the whole environment ("KEY=value"), or null to inherit. */
 	public static String runCommand(String[] argv, String[] env) throws IOException {
 		return runCommandEx(argv, env).getOutput();
 	}
 
 	public static CommandResult runCommandEx(String[] argv, String[] env) throws IOException {
-		ProcessBuilder pb = new ProcessBuilder(argv).redirectError(ProcessBuilder.Redirect.INHERIT);
+		ProcessBuilder pb = new ProcessBuilder(argv).redirectErrorStream(true);
 		if (env != null) {
 			pb.environment().clear();
 			for (String e : env) {

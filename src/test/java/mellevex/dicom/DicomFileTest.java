@@ -37,9 +37,10 @@ class DicomFileTest {
 		DicomFile single = DicomParser.parse(dicom(dir, "single", "(0008,0060) CS [CT]\n(7fe0,0010) OW 0000\\0000\n"));
 		assertEquals("1", single.getValueForDbName("NOOFFRAMES"));
 
-		String noPixels = dicom(dir, "nopixels", "(0008,0060) CS [SR]\n(0028,0008) IS [3]\n");
-		assertFalse(DicomParser.parse(noPixels) instanceof ImageDicomFile);
-		assertEquals("0", new ImageDicomFile(new DicomParser(noPixels)).getValueForDbNameOnly("NOOFFRAMES"));
+		assertFalse(DicomParser.parse(dicom(dir, "report", "(0008,0060) CS [SR]\n")) instanceof ImageDicomFile);
+		DicomFile noPixels = DicomParser.parse(dicom(dir, "nopixels", "(0008,0060) CS [MR]\n(0028,0008) IS [3]\n(0028,0010) US 4\n"));
+		assertEquals("0", noPixels.getValueForDbNameOnly("NOOFFRAMES"));
+		assertEquals("MR", noPixels.getValueForDbName("MODALITY"));
 	}
 
 	@Test

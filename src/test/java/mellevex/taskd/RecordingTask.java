@@ -9,6 +9,7 @@ import java.util.Properties;
 /**
  * A task for the daemon tests: "name log sleepMsec codes resources". Each try sleeps, then returns
  * the code for its try count (the last code repeats); every hook appends "event name thread" to log.
+ * The task "spawn" queues the task "spawned" in its job.
  */
 public class RecordingTask extends IMScript {
 
@@ -33,6 +34,9 @@ public class RecordingTask extends IMScript {
   @Override
   protected int runCommand(Properties props, int retriesSoFar, IMScriptContext context) {
     record(props, "run" + retriesSoFar);
+    if (props.getProperty("name").equals("spawn")) {
+      context.createChildTask("FORWARD_OBJECT", "mellevex.taskd.RecordingTask spawned \"" + props.getProperty("log") + "\" 0 0 System");
+    }
     try {
       Thread.sleep(Long.parseLong(props.getProperty("sleep")));
     } catch (InterruptedException e) {

@@ -155,13 +155,18 @@ class TaskdTest {
     new IMScriptContext("3", null).createChildTask("FORWARD_OBJECT", task("object", 0, "0", "System"), "class");
     new IMScriptContext(TaskToolbox.getStatStudyRelPriority()).createChildTask("FORWARD_STUDY", task("stat", 0, "0", "System"), "class");
     new IMScriptContext("4", null).createChildTask("FORWARD_STUDY", task("other", 0, "0", "Other"), "class");
+    new IMScriptContext(TaskToolbox.getStatStudyRelPriority()).createChildTask("FORWARD_STUDY", task("spawn", 0, "0", "Spawn"), "class", null, "info");
     String info = String.join("\n", talk("checkdirs\ninfo", 8));
     assertTrue(info.contains("RUNNING") && info.contains("System"), info);
+    waitFor("cleanup spawn");
+    talk("checkdirs", 1);
+    String child = Files.readString(taskDir.listFiles((dir, name) -> ("" + Helper.readTextFile(dir + "/" + name)).contains(" spawned "))[0].toPath());
+    assertTrue(child.contains("jobInfo=info\n") && child.contains("relPriority=10\n"), child);
     List<String> events = waitFor("cleanup study");
     List<String> runs = events.stream().filter(e -> e.startsWith("run0")).map(e -> e.split(" ")[1]).toList();
     assertTrue(events.indexOf(events.stream().filter(e -> e.startsWith("run0 other")).findFirst().get())
         < events.indexOf(events.stream().filter(e -> e.startsWith("end blocker")).findFirst().get()), events.toString());
-    assertEquals(List.of("stat", "object", "study"), runs.stream().filter(r -> List.of("stat", "object", "study").contains(r)).toList());
+    assertEquals(List.of("spawned", "stat", "object", "study"), runs.stream().filter(r -> List.of("spawned", "stat", "object", "study").contains(r)).toList());
   }
 
   @Test
