@@ -16,7 +16,7 @@ import java.util.Vector;
 public class StudyRemover {
 
 	/** Removes the study's files and its row; false when it is referenced or that failed. */
-	public static boolean nukeStudy(Object a, String studyUID, String folder, String user, boolean flag) {
+	public static boolean nukeStudy(Object session, String studyUID, String folder, String user, boolean shortcut) {
 		if (ReferenceCounter.isReferenced(studyUID)) {
 			Helper.ERRORLOG("StudyRemover", studyUID + " is referenced, not deleted");
 			return false;
@@ -40,7 +40,7 @@ public class StudyRemover {
 	}
 
 	/** Sets the study obsolete (Obsolete=true in its store state); false when it is referenced or that failed. */
-	public static boolean obsoleteStudy(Object a, String studyUID, String folder, String user) {
+	public static boolean obsoleteStudy(Object session, String studyUID, String folder, String user) {
 		if (ReferenceCounter.isReferenced(studyUID)) {
 			Helper.ERRORLOG("StudyRemover", studyUID + " is referenced, not set obsolete");
 			return false;
@@ -61,7 +61,7 @@ public class StudyRemover {
 	}
 
 	/** Removes the study's row from the folder (a shortcut), unless it is referenced. */
-	public static void removeStudy(Object a, String studyUID, String folder, String user, boolean flag) throws SQLException {
+	public static void removeStudy(Object session, String studyUID, String folder, String user, boolean shortcut) throws SQLException {
 		if (ReferenceCounter.isReferenced(studyUID)) {
 			Helper.ERRORLOG("StudyRemover", studyUID + " is referenced, not removed from " + folder);
 			return;

@@ -89,7 +89,7 @@ public class DotcomConfig {
 		return devicesWith("archive", "archive");
 	}
 
-	public List<String> getEnterpriseArchives(boolean flag) {
+	public List<String> getEnterpriseArchives(boolean includeSelf) {
 		return devicesWith("archive", "enterprise");
 	}
 

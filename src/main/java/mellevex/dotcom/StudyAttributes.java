@@ -30,7 +30,7 @@ public class StudyAttributes {
 	}
 
 	/** Sends the study's row to the hub; FAILED when it is unknown here or the call fails. */
-	public CheckResult setAttributes(boolean a, boolean b) {
+	public CheckResult setAttributes(boolean force, boolean asTask) {
 		try (PreparedStatement select = IMEnv.getDB().prepareStatement(
 				"select * from " + IMEnvBase.getEnv("STUDYTBL") + " where STYIUID=?")) {
 			select.setString(1, m_study);

@@ -6,9 +6,8 @@ import mellevex.lists.GenericUserList;
 import mellevex.util.Helper;
 import mellevex.util.IMProperties;
 
-import java.util.Properties;
-
 import java.io.File;
+import java.util.Properties;
 
 /**
  * The values of a request: those of a saved context (a .rec file per user, session and context

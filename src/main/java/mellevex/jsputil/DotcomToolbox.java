@@ -34,7 +34,7 @@ public class DotcomToolbox {
 	}
 
 	/** The configuration entry of the hub the session's request comes from (key ID: its id; none: empty). */
-	public static Properties checkClient(IMSession s, Object x, boolean flag) throws Exception {
+	public static Properties checkClient(IMSession s, Object device, boolean throwIfUnknown) throws Exception {
 		Properties client = new Properties();
 		String id = checkIPAddress(s.request.getRemoteAddr(), "CP");
 		if (id != null) {

@@ -69,7 +69,7 @@ public class StudyToolbox {
 	}
 
 	/** Adds to out the object file names of the study that the rules select. */
-	public static void collectObjectsByRules(String studyUID, Collection<String> rules, Collection<String> out, Object x) {
+	public static void collectObjectsByRules(String studyUID, Collection<String> rules, Collection<String> out, Object objectFilter) {
 		String dir = RepositoryHandler.getLocation(RepositoryHandler.DATA, studyUID);
 		String[] names = dir == null ? null : new File(dir).list();
 		for (int i = 0; names != null && i < names.length; i++) {
@@ -89,7 +89,7 @@ public class StudyToolbox {
 	 * Writes the Study Open Information object of the study: a basic text SR naming the study and,
 	 * when there is one, the PbR object of the study (pbrFile, in the study directory).
 	 */
-	public static void generateBlueLineSRs(String studyUID, Object a, File outFile, File pbrFile, Object b) throws Exception {
+	public static void generateBlueLineSRs(String studyUID, Object session, File outFile, File pbrFile, Object jobContext) throws Exception {
 		Properties study = getStudyDataForLogs(studyUID);
 		String uid = "2.25." + new java.math.BigInteger(java.util.UUID.randomUUID().toString().replace("-", ""), 16);
 		File dump = new File(outFile.getPath() + ".dump");

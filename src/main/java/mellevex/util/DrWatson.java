@@ -11,8 +11,7 @@ public class DrWatson {
 	private final String m_id;
 	private final String m_message;
 
-	/** The two ints are kept by the callers' convention (1,0 or 1,1); no line reads them. */
-	public DrWatson(String id, int a, int b, String message) {
+	public DrWatson(String id, int alertCount, int userAction, String message) {
 		m_id = id;
 		m_message = message;
 	}

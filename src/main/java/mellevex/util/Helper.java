@@ -119,7 +119,7 @@ public class Helper {
 		return sb.toString();
 	}
 
-	public static String htmlEncode(String s, boolean flag) {
+	public static String htmlEncode(String s, boolean displayText) {
 		return htmlEncode(s);
 	}
 

@@ -5,11 +5,11 @@ import mellevex.imsession.IMSession;
 /** HTML buttons with localized labels. */
 public class JSHelper {
 
-	/** A button labelled by labelKey with the tooltip titleKey ("BUTTON_NULL": none); disabled when flag is set. */
-	public static String getJsLocalizedButton(String labelKey, String titleKey, boolean flag) {
+	/** A button labelled by labelKey with the tooltip titleKey ("BUTTON_NULL": none), shown disabled when asked. */
+	public static String getJsLocalizedButton(String labelKey, String titleKey, boolean disabled) {
 		String title = "BUTTON_NULL".equals(titleKey) ? "" : " title=\"" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(titleKey)) + "\"";
 		return "<input type=\"button\" class=\"button\" value=\"" + Helper.htmlEncode(LocalizedMessage.getSimpleMessage(labelKey)) + "\""
-				+ title + (flag ? " disabled" : "") + ">";
+				+ title + (disabled ? " disabled" : "") + ">";
 	}
 
 	/** An image button (imagePath below the web application) with the tooltip title. */

@@ -20,7 +20,7 @@ public class LocalizedMessage {
 	}
 
 	/** Returns the text of the key with args filled in; a null format means the default one. */
-	public static String getCompoundMessage(String key, Format[] formats, Object[] args, boolean flag) {
+	public static String getCompoundMessage(String key, Format[] formats, Object[] args, boolean exceptionMessage) {
 		MessageFormat mf = new MessageFormat(getSimpleMessage(key), LOCALE);
 		for (int i = 0; formats != null && i < formats.length; i++) {
 			if (formats[i] != null) {

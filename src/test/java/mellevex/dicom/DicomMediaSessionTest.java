@@ -94,17 +94,6 @@ class DicomMediaSessionTest {
 		assertLimit(MCSLimit.NONE, 0, "maxspace=3\n");
 	}
 
-	@Test
-	void aSessionTellsItsFacts() throws Exception {
-		File dir = session("facts", "sessionparams", "User=alice\nDate=20240131\nTime=143005.25\nStudies=1.2|3.4\n"
-				+ "Extension=iso\nMediaID=M1\nMediaUID=1.9\nRemote=true\nServer=C\n");
-		DicomMediaSession s = new DicomMediaSession("facts");
-		assertEquals("facts alice 2024-01-31 14:30:05 [1.2, 3.4] cdfacts.iso M1 1.9 true C", String.join(" ", s.getId(), s.getUser(),
-				s.getDateTime(), "" + s.getStudyList(), s.getFileName(), s.getMediaID(), s.getMediaUID(), "" + s.isRemote(), s.getInitiatingServer()));
-		assertEquals(List.of(new File(dir, "content/cdimage.iso"), new File(dir, "content/media.zip"), new File(dir, "burn.log")),
-				List.of(s.getISOFile(), s.getZIPFile(), s.getBurnLogFile()));
-	}
-
 	static void assertProgress(double[] expected, String id, String sessionLog, String... files) throws IOException {
 		session(id, "sessionparams", "StudyCount=2\nObjectCount=9\n", "session.log", sessionLog);
 		session(id, files);

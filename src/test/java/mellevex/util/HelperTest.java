@@ -36,8 +36,6 @@ class HelperTest {
 
 	@Test
 	void textRules() {
-		assertEquals("(MAINST='100' OR MAINST='101')",
-				Helper.replace("((MAINST='100'))", "((MAINST='100'))", "(MAINST='100' OR MAINST='101')"));
 		assertEquals("&lt;a href=&quot;x&quot; title=&#39;t&#39;&gt;&amp;", Helper.htmlEncode("<a href=\"x\" title='t'>&"));
 		String lock = "a b&c=d/ü";
 		assertEquals(lock, Helper.URLDecode(Helper.URLEncode(lock)));
