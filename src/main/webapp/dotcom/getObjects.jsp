@@ -1,4 +1,4 @@
-<%@ page session="false" trimDirectiveWhitespaces="true" import="java.io.File,java.util.Properties,mellevex.dotcom.Dotcom,mellevex.dotcom.DotcomConfig,mellevex.dotcom.multihub.ObjectGetter,mellevex.http.Range,mellevex.util.Helper" %><%
+<%@ page session="false" trimDirectiveWhitespaces="true" import="java.io.File,java.util.Properties,mellevex.dotcom.Dotcom,mellevex.dotcom.DotcomConfig,mellevex.dotcom.multihub.ObjectGetter,mellevex.http.Range,mellevex.jsputil.DotcomToolbox,mellevex.util.Helper" %><%
 // Sends objects.tar.gz of the session prepared by ObjectGetter (through Range). A DB-only hub first
 // fetches it from the next hop down towards cSourceHub. A failure answers IM_INTERRUPTED: true and
 // a status other than 200.
@@ -7,7 +7,9 @@ String cSourceHub = request.getParameter("cSourceHub");
 File workDir = (cSession == null) ? null : ObjectGetter.workDirFor(cSession);
 File tarFile = (workDir == null) ? null : new File(workDir, "objects.tar.gz");
 int failure = 0;
-if (workDir == null) {
+if (DotcomToolbox.checkIPAddress(request.getRemoteAddr(), "CP") == null) {
+	failure = 403;
+} else if (workDir == null) {
 	failure = 400;
 } else if (DotcomConfig.selfDevice().isDbOnly()) {
 	String firstHop = (cSourceHub == null) ? null : DotcomConfig.getConfig().getServerNameTowards(cSourceHub);

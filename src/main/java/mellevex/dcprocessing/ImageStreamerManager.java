@@ -49,13 +49,13 @@ public class ImageStreamerManager {
 	} // end attachToStreamer
 
 	/**
-	 * Discards a streaming server
+	 * Discards a streaming server, if it is still the one of the id
 	 */
-	public void discardStreamer( String id ) {
+	public void discardStreamer( String id, ImageStreamer created ) {
 		ImageStreamer streamer = null;
 		// this synchronized block should *NOT* contain any exits
 		synchronized( this ) {
-			streamer = controlStreams.remove( id );
+			if ( controlStreams.remove( id, created ) ) streamer = created;
 		} // synchronized
 		if ( streamer != null ) {
 			// This only sets done. The thread stops at its next loop check, after its current

@@ -28,7 +28,7 @@ import javax.websocket.server.ServerEndpointConfig;
 /**
  * A viewer's WebSocket connection to the image streamer of an id: ws://host:port/imagestream/controller/ID
  * creates the streamer (replacing the one of the same id), ws://host:port/imagestream/stream/ID attaches to
- * it and gets the data; closing the controller connection discards the streamer. Each connection is the
+ * it and gets the data; closing the controller connection discards its streamer. Each connection is the
  * streamer's connector for it. Either connection takes these text messages:
  * "STUDY study" (initStudyTable, also BENCHMARK and BENCHMARK2; answers "STUDY true|false"),
  * "TABLE tableId" (newTable; answers "TABLE true|false"), "METRIC" (startMetric), "METRIC KB/ms"
@@ -85,7 +85,7 @@ public class ImageStreamEndpoint extends ImageStreamConnector {
 	@OnClose
 	public void close() {
 		if (m_controller)
-			MANAGER.discardStreamer(m_id);
+			MANAGER.discardStreamer(m_id, m_streamer);
 	}
 
 	public synchronized void send(String message) {

@@ -3,11 +3,13 @@ package mellevex.http;
 import mellevex.imsession.IMEnvBase;
 
 import java.io.File;
+import java.security.Security;
 
 import org.apache.catalina.Context;
 import org.apache.catalina.connector.Connector;
 import org.apache.catalina.startup.Tomcat;
 import org.apache.tomcat.util.scan.StandardJarScanner;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
 
 /**
  * The web server of a hub: embedded Tomcat serving $IM_HOME/src/main/webapp with JSP, on
@@ -16,6 +18,8 @@ import org.apache.tomcat.util.scan.StandardJarScanner;
 public class WebServer {
 
 	public static void main(String[] args) throws Exception {
+		// The "BC" provider, with which TabBean reads the licence key.
+		Security.addProvider(new BouncyCastleProvider());
 		String address = IMEnvBase.getEnv("WEB_ADDRESS");
 		String port = IMEnvBase.getEnv("WEB_PORT");
 		Tomcat tomcat = new Tomcat();

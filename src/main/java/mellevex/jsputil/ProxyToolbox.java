@@ -281,12 +281,13 @@ public class ProxyToolbox {
 					resp.setHeader(key, connection.getHeaderField(h));            						
 				}
 			}
-			//now transfer the content
+			//now transfer the content byte for byte: ISO-8859-1 on both sides of the copy
+			resp.setCharacterEncoding("ISO-8859-1");
 			InputStream is = connection.getInputStream();
 			byte[] buf = new byte[1024];
 			int cnt = 0;
 			while ((cnt = is.read(buf))>0) {
-				out.print(new String(buf, 0, cnt));
+				out.print(new String(buf, 0, cnt, "ISO-8859-1"));
 			}            			
 			is.close();
 			connection.disconnect();

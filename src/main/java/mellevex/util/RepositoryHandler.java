@@ -13,10 +13,11 @@ public class RepositoryHandler {
 	public static final String DATA = "DATA_HOME";
 	public static final String CACHE = "CACHE_HOME";
 
-	/** The directory of the study in the area, or null when the study has none. */
+	/** The directory of the study in the area, or null when the study has none or names no single entry of the area. */
 	public static String getLocation(String area, String studyUID) {
 		File dir = new File(IMEnvBase.getEnv(area), studyUID);
-		return dir.isDirectory() ? dir.getAbsolutePath() : null;
+		boolean entry = studyUID.equals(dir.getName()) && !studyUID.equals(".") && !studyUID.equals("..");
+		return entry && dir.isDirectory() ? dir.getAbsolutePath() : null;
 	}
 
 	/** The directory relPath in the area, created when missing. */

@@ -129,6 +129,10 @@ class ImageStreamEndpointTest {
 	void aTableSendsEveryFileInOrderedChunksThenD() throws Exception {
 		Viewer[] viewer = open("v1");
 		Viewer control = viewer[0], stream = viewer[1];
+		control.say("STUDY ..");
+		assertEquals("STUDY false", control.next());
+		control.say("STUDY ../conf");
+		assertEquals("STUDY false", control.next());
 		control.say("STUDY 1.2.9");
 		assertEquals("STUDY true", control.next());
 		control.say("METRIC 100"); // 80 KB/ms in 20 ms: chunks of 1 MiB
@@ -227,5 +231,10 @@ class ImageStreamEndpointTest {
 		stream.next("START BENCHMARK");
 		new Viewer("controller", "v5");
 		stream.next("END BENCHMARK");
+		control.ws.sendClose(WebSocket.NORMAL_CLOSURE, "").join();
+		Thread.sleep(1000); // the first controller is closed: the second's streamer stays
+		Viewer attached = new Viewer("stream", "v5");
+		attached.say("STATISTICS");
+		assertEquals("STATISTICS bwAcc=0.0;bwMax=0.0", attached.next());
 	}
 }

@@ -155,5 +155,7 @@ class ObjectGetterTest {
 		HttpURLConnection bad = request("../s4", null, null);
 		assertEquals(400, bad.getResponseCode());
 		assertEquals("true", bad.getHeaderField("IM_INTERRUPTED"));
+		String stranger = ProxyTest.http("127.0.0.5", "127.0.0.2", portA, "GET", "/dotcom/getObjects.jsp?cSession=s4&cSourceHub=A", "", "");
+		assertTrue(stranger.startsWith("HTTP/1.1 403") && stranger.contains("IM_INTERRUPTED: true"), stranger);
 	}
 }

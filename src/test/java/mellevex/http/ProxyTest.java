@@ -60,7 +60,7 @@ class ProxyTest {
 			socket.connect(new InetSocketAddress(host, port));
 			socket.getOutputStream().write((method + " " + path + " HTTP/1.0\r\nHost: " + host + "\r\n" + headers
 					+ "Content-Length: " + body.length() + "\r\n\r\n" + body).getBytes(StandardCharsets.UTF_8));
-			return new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+			return new String(socket.getInputStream().readAllBytes(), StandardCharsets.ISO_8859_1);
 		}
 	}
 
@@ -75,6 +75,9 @@ class ProxyTest {
 		String answer = atP("GET", "/cases/study.jsp?cStudy=S1&x=1", "", "");
 		assertTrue(answer.startsWith("HTTP/1.1 200"), answer);
 		assertTrue(answer.contains("Study S1 on C for alice [EOR]\nsession sid9; x 1; cookies sessionid"), answer);
+		// the child writes bytes fc and c3 bc: they arrive unchanged
+		answer = atP("GET", "/cases/study.jsp?cStudy=S1&x=M%C3%BCller%20M%C3%83%C2%BCller", "", "");
+		assertTrue(answer.contains("x M\u00fcller M\u00c3\u00bcller;"), answer);
 	}
 
 	@Test
