@@ -2,6 +2,7 @@ package mellevex.imtables;
 
 import mellevex.types.IMType;
 import mellevex.types.enumeration.IMTypeSTAT;
+import mellevex.types.enumeration.IMTypepr;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,8 +35,8 @@ public class IMBaseFieldManager {
 		return COLUMNS.get(field);
 	}
 
-	/** The type of the field: the status has its own, the others compare plainly. */
+	/** The type of the field: the status and the priority have their own, the others compare plainly. */
 	public IMType getType(String field) {
-		return "STAT".equals(field) ? new IMTypeSTAT() : new IMType();
+		return "STAT".equals(field) ? new IMTypeSTAT() : "PRIO".equals(field) ? new IMTypepr() : new IMType();
 	}
 }

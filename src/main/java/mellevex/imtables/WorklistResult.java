@@ -4,6 +4,7 @@ import mellevex.exception.IMGeneralException;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMEnvBase;
 import mellevex.imsession.IMSession;
+import mellevex.tables.Result;
 import mellevex.util.Helper;
 
 import java.sql.PreparedStatement;
@@ -16,7 +17,7 @@ import java.util.List;
  * access restriction (unless ignored), narrowed by any parts added to the WHERE clause, in the
  * order of its sort keys.
  */
-public class WorklistResult {
+public class WorklistResult extends Result {
 
 	private final WorklistTableParams m_params;
 	private final StringBuilder m_where = new StringBuilder();
@@ -24,6 +25,7 @@ public class WorklistResult {
 	private ResultSet m_rows = null;
 
 	public WorklistResult(IMSession session, WorklistTableParams params) {
+		super(new IMBaseFieldManager(), null, null);
 		m_params = params;
 	}
 
@@ -86,6 +88,47 @@ public class WorklistResult {
 		}
 	}
 
+	/** The number of rows of the worklist. */
+	public int countAll() {
+		try (PreparedStatement count = IMEnv.getDB().prepareStatement("select COUNT(*) from (" + getListQuery() + m_where + ") worklist")) {
+			ResultSet rs = count.executeQuery();
+			rs.next();
+			return rs.getInt(1);
+		} catch (SQLException e) {
+			Helper.ERRORLOG("WorklistResult.countAll", e.toString());
+			return 0;
+		}
+	}
+
+	/** The query runs with the first row. */
+	public boolean generateResult() {
+		return true;
+	}
+
+	protected boolean nextRow() {
+		try {
+			return next();
+		} catch (IMGeneralException e) {
+			Helper.ERRORLOG("WorklistResult.nextRow", e.getMessage());
+			return false;
+		}
+	}
+
+	/** The current row's value of the field (or column), or dflt where it has none. */
+	protected String getFieldValue(String name, String dflt) {
+		try {
+			String value = m_rows.getString(m_fieldManager.getColumn(name) == null ? name : m_fieldManager.getColumn(name));
+			return value == null ? dflt : value;
+		} catch (SQLException e) {
+			return dflt;
+		}
+	}
+
+	protected String[] getFieldValues(String name) {
+		String value = getFieldValue(name, null);
+		return value == null ? null : new String[] { value };
+	}
+
 	/** The current row's values of the sort keys. */
 	public DBLDSWrapperSqlResult.IncrementalContext getIncrementalContext() throws SQLException {
 		List<String> keys = m_params.getSortKeys();
@@ -111,15 +154,20 @@ public class WorklistResult {
 		for (int i = 0; i < keys.size(); i++) {
 			after.append(i == 0 ? " and ((" : " or (");
 			for (int j = 0; j < i; j++) {
-				after.append(keys.get(j).substring(2)).append("=? and ");
+				after.append(keys.get(j).substring(2)).append("<=>? and ");
 			}
-			after.append(keys.get(i).substring(2)).append(keys.get(i).startsWith("a_") != backwards ? ">?)" : "<?)");
+			// NULL is the lowest value, as in the order by: first ascending, last descending.
+			String column = keys.get(i).substring(2);
+			boolean greater = keys.get(i).startsWith("a_") != backwards;
+			after.append(values[i] == null ? (greater ? column + " is not null)" : "false)") : greater ? column + ">?)" : "(" + column + "<? or " + column + " is null))");
 		}
 		try (PreparedStatement select = IMEnv.getDB().prepareStatement(getListQuery() + after + ")" + getOrder(backwards) + " limit 1")) {
 			int n = 1;
 			for (int i = 0; i < keys.size(); i++) {
 				for (int j = 0; j <= i; j++) {
-					select.setString(n++, values[j]);
+					if (j < i || values[j] != null) {
+						select.setString(n++, values[j]);
+					}
 				}
 			}
 			ResultSet rs = select.executeQuery();

@@ -37,6 +37,10 @@ public class WorklistTableParams {
 				m_filters.setProperty(field, req.getVal(field));
 			}
 		}
+		// A compound list (cList) filters by its lists' clause; it is kept with the field filters.
+		if (req.getVal("cCompoundLists") != null) {
+			m_filters.setProperty("cList", req.getVal("cList"));
+		}
 		for (String key : req.getVal("cSort") == null ? new String[0] : req.getVal("cSort").split(",")) {
 			if (key.matches("[ad]_.*") && fields.getColumns().contains(key.substring(2))) {
 				m_sortKeys.add(key);
@@ -63,10 +67,11 @@ public class WorklistTableParams {
 		return keys;
 	}
 
-	/** The filter clause of the list, or of the field filters (" AND ..." or ""). */
+	/** The filter clause of the list, or of the field filters and their compound list (" AND ..." or ""). */
 	String getFilterClause() {
 		if (m_list == null) {
-			return IMType.createFilterClause(m_filters, new IMBaseFieldManager());
+			return IMType.createFilterClause(m_filters, new IMBaseFieldManager())
+					+ (m_filters.getProperty("cList") == null ? "" : new WorklistTableParams(m_user, m_filters.getProperty("cList"), false).getFilterClause());
 		}
 		UserList list = new UserList();
 		list.setUser(m_user);

@@ -477,6 +477,9 @@ public class PluginToolbox {
         @SuppressWarnings("unused")
         final Set<String> modifiedUsers = null;
 
+        // The audit entries, written once the limits are checked.
+        final List<OperLogEntry> eventLogs = new ArrayList<OperLogEntry>();
+
         //need to check limit
         final boolean hasLimitedPlugins = checkForLimitedPlugin(usersList, request);
 
@@ -575,7 +578,7 @@ public class PluginToolbox {
             if (anychanged) {
                 //for audit logging
                 eventLog.setField(OperLogEntry.FIELD.MESSAGE, mesg);
-                eventLog.log("PluginToolbox", 0, 6);
+                eventLogs.add(eventLog);
             }
         }
         //if need check, and all users were modified, we must re-check plugins.
@@ -585,6 +588,9 @@ public class PluginToolbox {
             // Either way an exceeded limit throws before anything is saved.
             if (unmodifiedUsers.size() == 1) checkPluginLimits(map, (String) unmodifiedUsers.iterator().next());
             else checkPluginLimits(map);
+        }
+        for (OperLogEntry eventLog : eventLogs) {
+            eventLog.log("PluginToolbox", 0, 6);
         }
 
         // Returns only the edited users, so saving does not rewrite settings files of other users

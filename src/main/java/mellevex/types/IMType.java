@@ -17,6 +17,11 @@ public class IMType {
 		return "((" + owner + "='" + sVal_SQL + "'))";
 	}
 
+	/** The value as the column holds it: plain types hold the value itself. */
+	public String convertSQL(String value) {
+		return value;
+	}
+
 	/** The filter of the list file as " AND (...) AND (...)", or "" when it filters nothing. */
 	public static String createFilterClause(String listFileName, IMBaseFieldManager fieldManager) {
 		IMProperties list = new IMProperties();
@@ -30,7 +35,7 @@ public class IMType {
 		for (String field : fieldManager.getFields()) {
 			String value = values.getProperty(field, "");
 			if (value.length() > 0) {
-				String sql = value.replace("\\", "\\\\").replace("'", "''");
+				String sql = fieldManager.getType(field).convertSQL(value).replace("\\", "\\\\").replace("'", "''");
 				clause.append(" AND ").append(fieldManager.getType(field).filterSQLClauseAND(fieldManager.getColumn(field), sql));
 			}
 		}

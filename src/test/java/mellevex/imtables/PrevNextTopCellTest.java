@@ -12,6 +12,7 @@ import mellevex.exception.IMGeneralException;
 import mellevex.http.IMRequest;
 import mellevex.imsession.IMEnv;
 import mellevex.imsession.IMSession;
+import mellevex.lists.GenericUserList;
 import mellevex.tables.TableProperties;
 import mellevex.util.Helper;
 
@@ -78,5 +79,29 @@ class PrevNextTopCellTest {
 		assertTrue(outside.contains("cStudy=" + uid + ".5\"") && outside.contains("cStudy=" + uid + ".2\""), outside);
 		IMGeneralException removed = assertThrows(IMGeneralException.class, () -> cell(uid + ".9"));
 		assertEquals("The referred study has been removed.", removed.getMessage());
+	}
+
+	@Test
+	void aCompoundListNarrowsTheChainWhereAStudyWithoutANameComesFirst() throws Exception {
+		String[] names = { "B", "A", "D", null, "C", "E" };
+		for (int i = 1; i <= 6; i++) {
+			try (PreparedStatement update = IMEnv.getDB().prepareStatement("update Dcstudy set PNAME=? where STYIUID=?")) {
+				update.setString(1, names[i - 1]);
+				update.setString(2, uid + "." + i);
+				update.executeUpdate();
+			}
+		}
+		String filters = GenericUserList.getListFolderName(0, "doctor") + "/";
+		new File(filters).mkdirs();
+		Helper.writeTextFile(filters + "folder.rec", "FOLD=" + folder + "\n");
+		Helper.writeTextFile(filters + "other.rec", "SYUI=" + uid + ".6\n");
+		Helper.writeTextFile(filters + "both.rec", "cCompoundLists=folder\ncCompoundLists=other\n");
+		Helper.writeTextFile(IMRequest.getContextFileName("doctor", session._sid, "names"), "cList=both\ncSort=a_PNAME\n");
+		String[] order = { ".4", ".2", ".1", ".5", ".3", ".6" };
+		for (int i = 0; i < order.length; i++) {
+			NeighboursDescriptor neighbours = PrevNextTopCell.getNeightbours(session, "names", uid + order[i]);
+			assertEquals(i > 0 ? uid + order[i - 1] : null, neighbours.m_prevStudy, order[i]);
+			assertEquals(i < 5 ? uid + order[i + 1] : null, neighbours.m_nextStudy, order[i]);
+		}
 	}
 }

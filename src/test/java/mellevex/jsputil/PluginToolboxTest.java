@@ -116,9 +116,13 @@ class PluginToolboxTest {
 	@Test
 	void theAdminFormsSaveWithinTheLimitAndRaiseTheAdminMessageOverIt() throws Exception {
 		assertTrue(PluginToolbox.getEditorForm(session("u1"), null, false).contains("value=\"" + Helper.encodeList(new String[] { "u1", "u2", "u3" }) + "\""));
+		assertTrue(PluginToolbox.getEditorForm(session("u1"), null, true).contains(">Change</button>&nbsp;<a href=\"/imadmin/dicomsrv.jsp\"><input type=\"button\" class=\"button\" value=\"Cancel\">"));
+		assertTrue(PluginToolbox.getMainPluginForm(session("u1"), true).contains("value=\"Configure\"></a>&nbsp;<button type=\"submit\" class=\"button\" name=\"p_main_plugins\" value=\"change\">Change</button>"));
+		String log = IMEnvBase.getEnv("LOG") + "/" + IMEnvBase.getEnv("LOG_OPER_FACILITY") + ".log", before = String.valueOf(Helper.readTextFile(log));
 		IMGeneralException refused = assertThrows(IMGeneralException.class, () -> PluginToolbox.processEditorForm(form("u2,u3", "u2:one", "u3:one")));
 		assertTrue(refused.getMessage().contains("one"));
 		assertFalse(settings("u2").contains("plugin_one=true") || settings("u3").contains("plugin_one=true"));
+		assertEquals(before, String.valueOf(Helper.readTextFile(log)), "a refused form logs nothing");
 
 		PluginToolbox.processEditorForm(form("u2", "u2:one", "u2:free"));
 		assertTrue(settings("u2").contains("plugin_free=true") && settings("u2").contains("plugin_one=true"));

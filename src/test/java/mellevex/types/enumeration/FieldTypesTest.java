@@ -84,6 +84,23 @@ class FieldTypesTest {
 	}
 
 	@Test
+	void priorityListsSelectTheStudiesOfTheirCode() throws Exception {
+		try (PreparedStatement insert = IMEnv.getDB().prepareStatement("insert into Dcstudy (STYIUID, PRIORITY) values (?, 10), (?, 20)")) {
+			insert.setString(1, study + ".10");
+			insert.setString(2, study + ".20");
+			insert.executeUpdate();
+		}
+		new java.io.File(IMEnvBase.getEnv("USERS_DATA") + "/typeuser/filters").mkdirs();
+		for (String prio : new String[] { "HIGH", "STAT", "10" }) {
+			Helper.writeTextFile(IMEnvBase.getEnv("USERS_DATA") + "/typeuser/filters/prio.rec", "PRIO=" + prio + "\n");
+			UserList list = new UserList();
+			list.setUser("typeuser");
+			list.setList("prio");
+			assertTrue(list.isMatching(study + ".10") && !list.isMatching(study + ".20"), prio);
+		}
+	}
+
+	@Test
 	void theStatusIsALinkToTheReportOnlyForLocalRowsItMayShow() {
 		IMTypeSTAT stat = new IMTypeSTAT();
 		String link = stat.displayField("20", "STAT", row("LOCAL"), decor("Fields", "&cList=a"), session("E"));
