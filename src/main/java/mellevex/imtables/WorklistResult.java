@@ -29,7 +29,7 @@ public class WorklistResult extends Result {
 		m_params = params;
 	}
 
-	public WorklistResult(IMSession session, WorklistTableParams params, boolean a, boolean b) {
+	public WorklistResult(IMSession session, WorklistTableParams params, boolean sorted, boolean navigation) {
 		this(session, params);
 	}
 

@@ -20,7 +20,7 @@ public class WorklistTableParams {
 	private final List<String> m_sortKeys = new ArrayList<String>();
 	private DBLDSWrapperSqlResult.IncrementalContext m_incremental;
 
-	public WorklistTableParams(String user, String list, boolean b) {
+	public WorklistTableParams(String user, String list, boolean temporary) {
 		m_user = user;
 		m_list = list;
 	}
@@ -30,7 +30,7 @@ public class WorklistTableParams {
 	}
 
 	/** Takes the field filters and the sort keys (of known columns only) from the request. */
-	public void initParams(IMRequest req, boolean flag) {
+	public void initParams(IMRequest req, boolean fromContext) {
 		IMBaseFieldManager fields = new IMBaseFieldManager();
 		for (String field : fields.getFields()) {
 			if (req.getVal(field) != null) {

@@ -21,7 +21,7 @@ public class RepositoryHandler {
 	}
 
 	/** The directory relPath in the area, created when missing. */
-	public static String createDirectory(String area, String relPath, boolean flag) {
+	public static String createDirectory(String area, String relPath, boolean forWriting) {
 		File dir = new File(IMEnvBase.getEnv(area), relPath);
 		dir.mkdirs();
 		return dir.getAbsolutePath();

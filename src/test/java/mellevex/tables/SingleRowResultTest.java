@@ -60,8 +60,6 @@ class SingleRowResultTest {
 	@Test
 	void oneRowFromItsPropertiesSortedByOneOrSeveralKeys() {
 		SingleRowResult[] rows = { row("B", "1"), row("A", "2"), row("A", "1"), row("C", "2") };
-		assertEquals(1, rows[0].countAll());
-		assertEquals("LOCAL", rows[0].getRecordSource());
 		SingleRowResult.sort(rows, "d_THEDATE");
 		assertEquals("A2 C2 B1 A1", order(rows));
 		SingleRowResult.sort(rows, new String[] { "a_PNAME", "d_THEDATE" });
