@@ -218,11 +218,10 @@ public class StudyForwarder
 	static boolean isHighPriority(String study)
 	{
 		// First look in the database
-		try
-		{
-			PreparedStatement selectCmd = IMEnv.getDB().prepareStatement(
+		try (PreparedStatement selectCmd = IMEnv.getDB().prepareStatement(
 					"select PRIORITY from " + IMEnvBase.getEnv("STUDYTBL") +
-					" where STYIUID=?");
+					" where STYIUID=?"))
+		{
 			selectCmd.setString(1, study);
 			ResultSet resultSet = selectCmd.executeQuery();
 
@@ -308,7 +307,7 @@ public class StudyForwarder
 	public boolean doForward(String reference, String message)
 	{
 		// This must run before collectFiles(), which lists m_studyDir when no rules are given.
-		// Only failures here set m_error, which log() reports.
+		// Each failure sets m_error, which log() reports.
 		if (!checkAndInit())
 		{
 			return false;
@@ -377,10 +376,12 @@ public class StudyForwarder
 			}
 			catch (IMException ex)
 			{
+				m_error = "The forward rules could not be stored: " + ex.getMessage();
 				return false;
 			}
 			catch (IOException ex)
 			{
+				m_error = "The forward rules could not be stored: " + ex.getMessage();
 				return false;
 			}
 		}
@@ -407,6 +408,7 @@ public class StudyForwarder
 			{
 				Helper.ERRORLOG(LOG_IDENT, "Study Open Information SR object could not be created for study " +
 							 m_study + ": " + Helper.throwable2String(ex));
+				m_error = "The Study Open Information SR object could not be created";
 				return false;
 			}
 		}
@@ -485,10 +487,9 @@ public class StudyForwarder
 		String pname = null;
 		String modality = null;
 
-		try
+		try (PreparedStatement selectCmd = IMEnv.getDB().prepareStatement(
+					"select PNAME, MODALITY from " + IMEnvBase.getEnv("STUDYTBL") +	" where STYIUID=?"))
 		{
-			PreparedStatement selectCmd = IMEnv.getDB().prepareStatement(
-					"select PNAME, MODALITY from " + IMEnvBase.getEnv("STUDYTBL") +	" where STYIUID=?");
 			selectCmd.setString(1, m_study);
 			ResultSet resultSet = selectCmd.executeQuery();
 

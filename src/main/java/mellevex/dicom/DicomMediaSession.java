@@ -449,9 +449,9 @@ public class DicomMediaSession
 
         // The object total is preferred, then the study total; the +1 keeps the total above zero
         // when a count is 0.
-        if (NumberOfObjects == -1)
+        if (NumberOfObjects < 0)
         {
-            if (NumberOfStudies == -1)
+            if (NumberOfStudies < 0)
             {
                 // The session just starting
                 // Let's assume: 50 / 50 %

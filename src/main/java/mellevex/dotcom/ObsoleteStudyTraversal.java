@@ -110,9 +110,8 @@ class ObsoleteStudyTraversal extends DotcomTraversal{
 	Syslog operLogger= new Syslog("cmh_obsolete", 0,IMEnvBase.getEnv("LOG_OPER_FACILITY"));
 	String patientName = null, studyMod = null;
 
-	try{
-	    PreparedStatement statement = IMEnv.getDB().prepareStatement("select * from "+IMEnvBase.getEnv("STUDYTBL")+
-						  " where STYIUID=?");
+	try(PreparedStatement statement = IMEnv.getDB().prepareStatement("select * from "+IMEnvBase.getEnv("STUDYTBL")+
+						  " where STYIUID=?")){
 	    statement.setString(1, m_study);
 	    ResultSet rs = statement.executeQuery();
 	    if(rs.first()){
@@ -139,22 +138,21 @@ class ObsoleteStudyTraversal extends DotcomTraversal{
 	obsLogger.log(operLogger, 6);
 
 	String uid = m_study;
-	BufferedReader br;
 	String root =  RepositoryHandler.getLocation(RepositoryHandler.DATA, uid);
 	    String lsFileName = IMEnvBase.getEnv("TMP") + "/multihub." + m_session + ".ls";
 	    File tmpdir = new File(IMEnvBase.getEnv("TMP") +"/getobjects."+m_session);
+	    if(!tmpdir.getName().equals("getobjects."+m_session))
+		return("#RESULT: ERROR: Invalid session");
 	    if(tmpdir.exists())
 		lsFileName = new File(tmpdir, "objects.all.ls").getAbsolutePath();
 	    String[] files;
 	    Set lsFiles = new TreeSet();
 	    File f;
 	    if(check){
-		try{
-		    br = new BufferedReader(new FileReader(lsFileName));
+		try(BufferedReader br = new BufferedReader(new FileReader(lsFileName))){
 		    String line= null;
 		    while(null!=(line=br.readLine()))
 			lsFiles.add(line);
-		    br.close();
 		}catch(IOException e){
 		    obsLogger.setField(OperLogEntry.FIELD.MESSAGE, "Ls file "+lsFileName+" could not be read");
 		    obsLogger.log(operLogger, 3);
@@ -208,10 +206,9 @@ class ObsoleteStudyTraversal extends DotcomTraversal{
 	    
 	}
 	result += "Remove shortcuts if any [" + loguser + "]";
-	try{
-	    String query="select STYIUID,FOLDER from "+IMEnvBase.getEnv("STUDYTBL")+" where SRCSTUDY=?"+
+	String query="select STYIUID,FOLDER from "+IMEnvBase.getEnv("STUDYTBL")+" where SRCSTUDY=?"+
 		    " AND SRCSTUDY != STYIUID";
-	    PreparedStatement s = IMEnv.getDB().prepareStatement(query);
+	try(PreparedStatement s = IMEnv.getDB().prepareStatement(query)){
 	    s.setString(1, uid);
 	    ResultSet shortcuts = s.executeQuery();
 	    while(shortcuts.next()){
@@ -220,6 +217,7 @@ class ObsoleteStudyTraversal extends DotcomTraversal{
 	    }
 	}catch(SQLException e){
 	    Helper.ERRORLOG("cmhdelete", "SQL error when removing shortcuts for "+uid+": "+Helper.throwable2String(e));
+	    return(result+"#RESULT: ERROR");
 	}	    
 
 	result += "#RESULT: OK";

@@ -54,7 +54,7 @@ public class IMScriptContext implements Serializable {
    */
   public void setChildID(String priorityType, int iChildNum) {
     ChildType theChildType = m_childMap.get(priorityType);
-    if (theChildType == null) {
+    if (theChildType == null || theChildType.getChildNum() != iChildNum) {
       theChildType = new ChildType(iChildNum);
       m_childMap.put(priorityType, theChildType);
     }

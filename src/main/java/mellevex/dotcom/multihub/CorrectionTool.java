@@ -187,6 +187,7 @@ public class CorrectionTool {
 	    rmiPutObjectsRequest.start();
 	    int timer = 60000;
 	    Status isFinished = Status.IN_PROGRESS;
+	    boolean putRunning;
 	    do{
 		if(timer <= 0){
 		    out.print(" ");
@@ -196,10 +197,12 @@ public class CorrectionTool {
 		Thread.sleep(200);
 		timer-=200;
 	    
+		// Read before the status: a put that had ended by then and left no done file failed.
+		putRunning = rmiPutObjectsRequest.isAlive();
 		isFinished = (Status)RMISubstitute.invokeThere(null, cServer, CorrectionTool.class, "rmiCheckPutStatus", new Object[]{target, session});
-	    }while(isFinished == Status.IN_PROGRESS);
+	    }while(isFinished == Status.IN_PROGRESS && putRunning);
 
-	    if(isFinished == Status.ERROR) throw new IMException("Result failed");
+	    if(isFinished != Status.COMPLETED) throw new IMException("Result failed");
 	    return null;
 
 

@@ -20,6 +20,7 @@ import java.io.Serializable;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
@@ -31,6 +32,8 @@ public class
 ObjectGetter implements Serializable {
 	private static final long serialVersionUID = 1;
 	static final Syslog OPER_LOGGER = new Syslog("cmh_getobjects", 0, IMEnvBase.getEnv("LOG_OPER_FACILITY"));
+	/** Sessions whose preparation runs in this process */
+	static final Set<String> PREPARING = Collections.synchronizedSet(new TreeSet<String>());
 
 	String study;
 	String user;
@@ -114,9 +117,11 @@ ObjectGetter implements Serializable {
 						// exist".
 						Helper.removeDirectoryRecursively(workDirFinal.getAbsolutePath());
 					}
+					PREPARING.remove(cmhSession);
 				}
 			}
 		});
+		PREPARING.add(cmhSession);
 		t.start();
 		return true;
 	}
@@ -167,73 +172,75 @@ ObjectGetter implements Serializable {
 		File keepFileListFile = new File(workDir, "objects.all.ls");
 		File chmStudyFile = new File(workDir, "CONTENT");
 
-		BufferedWriter contentWriter = new BufferedWriter(new FileWriter(chmStudyFile));
-		BufferedWriter writer = new BufferedWriter(new FileWriter(fileListFile));
-		BufferedWriter keepWriter = new BufferedWriter(new FileWriter(keepFileListFile));
+		try (BufferedWriter contentWriter = new BufferedWriter(new FileWriter(chmStudyFile));
+		     BufferedWriter writer = new BufferedWriter(new FileWriter(fileListFile));
+		     BufferedWriter keepWriter = new BufferedWriter(new FileWriter(keepFileListFile))) {
 
-		contentWriter.append("chmStudyDir=\"").append(studyDirStr).append("\"\n");
+			contentWriter.append("chmStudyDir=\"").append(studyDirStr).append("\"\n");
 
-		// Per-file log entries below are object level; the failure path sets the level back to
-		// STUDY.
-		logEntry.setLevel(OperLogEntry.LEVEL.OBJECT);
-		logEntry.setField(OperLogEntry.FIELD.MESSAGE, "");
-		for (File elem : fileArray) {
-			String iuid = elem.getName();
-			// Hidden entries are left out of both lists.
-			if (iuid.startsWith(".")) continue;
-			//temporarly we want to keep all the files, so save them into another file too
-			keepWriter.write(elem.getName());
-			keepWriter.newLine();
-
-			//check whether file should be copied:
-			boolean isRemove = removeFromImages.remove(iuid);
-			// Exclusions apply to reports as well as images.
-			if (isRemove) continue;
-			// Files named with these prefixes are reports; everything else counts as an image.
-			boolean isReport = iuid.startsWith("SRt.") || iuid.startsWith("PbD.");
-			if (!(isReport? addReports : addImages)) continue;
-
-			//we want to keep this file ==> copy it
-			logEntry.setField(OperLogEntry.FIELD.FNAME, iuid);
-			logEntry.log(OPER_LOGGER, 6);
-
-			//write list-of-files to tar file
-			writer.write(elem.getAbsolutePath());
-			writer.newLine();
-		}
-
-		if (addShortcuts) {
-			int counter = 0;
-			// STYIUID!=SRCSTUDY keeps the study itself out; shortcut directories go only into the
-			// keep list and CONTENT, never into the tarball.
-			PreparedStatement s = IMEnv.getDB().prepareStatement("select STYIUID, FOLDER from " + IMEnvBase.getEnv("STUDYTBL") + " where SRCSTUDY=? AND STYIUID!=SRCSTUDY");
-			s.setString(1, study);
-			ResultSet rs = s.executeQuery();
-			while (rs.next()) {
-				// Shortcuts are numbered from 0, and chmNumShortcuts equals the number of rows, so
-				// with two rows the keys are chmShortcut0_* and chmShortcut1_* and the count is
-				// "2".
-				String prefix = "chmShortcut" + counter;
-				String shortcutDirStr = RepositoryHandler.getLocation(RepositoryHandler.DATA, rs.getString("STYIUID"));
-				keepWriter.write(shortcutDirStr);
+			// Per-file log entries below are object level; the failure path sets the level back to
+			// STUDY.
+			logEntry.setLevel(OperLogEntry.LEVEL.OBJECT);
+			logEntry.setField(OperLogEntry.FIELD.MESSAGE, "");
+			for (File elem : fileArray) {
+				String iuid = elem.getName();
+				// Hidden entries are left out of both lists.
+				if (iuid.startsWith(".")) continue;
+				//temporarly we want to keep all the files, so save them into another file too
+				keepWriter.write(elem.getName());
 				keepWriter.newLine();
 
-				contentWriter.append(prefix).append("_DIR=\"").append(shortcutDirStr).append("\"\n");
-				contentWriter.append(prefix).append("_FOLDER=\"").append(rs.getString("FOLDER")).append("\"\n");
+				//check whether file should be copied:
+				boolean isRemove = removeFromImages.remove(iuid);
+				// Exclusions apply to reports as well as images.
+				if (isRemove) continue;
+				// Files named with these prefixes are reports; everything else counts as an image.
+				boolean isReport = iuid.startsWith("SRt.") || iuid.startsWith("PbD.");
+				if (!(isReport? addReports : addImages)) continue;
 
-				++counter;
+				//we want to keep this file ==> copy it
+				logEntry.setField(OperLogEntry.FIELD.FNAME, iuid);
+				logEntry.log(OPER_LOGGER, 6);
+
+				//write list-of-files to tar file
+				writer.write(elem.getAbsolutePath());
+				writer.newLine();
 			}
-			rs.close();
-			contentWriter.append("chmNumShortcuts=\"").append(Integer.toString(counter)).append("\"\n");
-		}
-		// All writers must be closed before tar runs, or it could read truncated lists.
-		keepWriter.close();
-		contentWriter.close();
 
-		//add chmStudy to file list
-		writer.append(chmStudyFile.getName());
-		writer.newLine();
-		writer.close();
+			if (addShortcuts) {
+				int counter = 0;
+				// STYIUID!=SRCSTUDY keeps the study itself out; shortcut directories go only into the
+				// keep list and CONTENT, never into the tarball.
+				try (PreparedStatement s = IMEnv.getDB().prepareStatement("select STYIUID, FOLDER from " + IMEnvBase.getEnv("STUDYTBL") + " where SRCSTUDY=? AND STYIUID!=SRCSTUDY")) {
+					s.setString(1, study);
+					ResultSet rs = s.executeQuery();
+					while (rs.next()) {
+						// Shortcuts are numbered from 0, and chmNumShortcuts equals the number of rows, so
+						// with two rows the keys are chmShortcut0_* and chmShortcut1_* and the count is
+						// "2".
+						String prefix = "chmShortcut" + counter;
+						String shortcutDirStr = RepositoryHandler.getLocation(RepositoryHandler.DATA, rs.getString("STYIUID"));
+						keepWriter.write(shortcutDirStr);
+						keepWriter.newLine();
+
+						contentWriter.append(prefix).append("_DIR=\"").append(shortcutDirStr).append("\"\n");
+						contentWriter.append(prefix).append("_FOLDER=\"").append(rs.getString("FOLDER")).append("\"\n");
+
+						++counter;
+					}
+					rs.close();
+				}
+				contentWriter.append("chmNumShortcuts=\"").append(Integer.toString(counter)).append("\"\n");
+			}
+			// All writers must be closed before tar runs, or it could read truncated lists.
+			keepWriter.close();
+			contentWriter.close();
+
+			//add chmStudy to file list
+			writer.append(chmStudyFile.getName());
+			writer.newLine();
+			writer.close();
+		}
 
 		//tar the critical files:
 		String[] cmdArr = {
@@ -307,8 +314,8 @@ ObjectGetter implements Serializable {
 		//This is annoying, but I don't have much of a choice:
 		//I have to check via RMI whether I should start the tarball download
 		while (true) {
-			// Polls every 200 ms; the loop ends once a "done" file exists, whatever its value, or
-			// when the remote call throws.
+			// Polls every 200 ms; the loop ends once a "done" file exists, whatever its value, once
+			// the source hub prepares nothing for the session, or when the remote call throws.
 			Thread.sleep(200);
 			Boolean filesExist = (Boolean) RMISubstitute.invokeThere(
 				rc, firstHop,
@@ -395,11 +402,11 @@ ObjectGetter implements Serializable {
 
 		File doneFile = new File(workDir, "done");
 		if (!doneFile.exists()) {
-			return null;
+			return PREPARING.contains(session) ? null : false;
 		}
 
 		// Returns null while preparation is still running, then true or false from the "done"
-		// file.
+		// file; false too when no preparation runs and none finished (the hub was restarted).
 		return "true".equals(Helper.readTextFile(doneFile.getAbsolutePath()).trim());
 	}
 
