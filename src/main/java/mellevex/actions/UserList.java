@@ -288,9 +288,9 @@ public class UserList extends GenericUserList {
 			}
 		}		
 
-		//rename the tmprec file to rec file to restore the original state
+		//the list keeps its new settings: the copy of the original is no longer needed
 		if(originalListFile != null && originalListFile.exists())
-			originalListFile.renameTo(listFile);			
+			originalListFile.delete();			
 
 		return true;
 	}

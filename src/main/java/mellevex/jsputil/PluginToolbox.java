@@ -19,6 +19,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.text.Format;
 import java.util.ArrayList;
 import java.util.Enumeration;
@@ -888,8 +889,8 @@ public class PluginToolbox {
      */
     public static boolean isManyUsers() {
         boolean manyUsers = false;
-        try {
-            ResultSet rs = IMEnv.getDB().createStatement().executeQuery("select count(*) from Access");
+        try (Statement select = IMEnv.getDB().createStatement()) {
+            ResultSet rs = select.executeQuery("select count(*) from Access");
             rs.next();
             manyUsers = rs.getInt(1) > 2;
         }

@@ -124,7 +124,8 @@ class UserListTest {
 		assertEquals(ct + "\n", actionFile("PREFETCH.acts.add"));
 		assertEquals(ct + "\n", actionFile("AUTOROUTE.acts.state"));
 		assertEquals(null, actionFile("AUTOROUTE.acts.add"));
-		assertEquals("MODA=MR\n", Helper.readTextFile(list.getListFileName()), "the list file is restored");
+		assertEquals("MODA=CT\n", Helper.readTextFile(list.getListFileName()), "the list keeps its new settings");
+		assertFalse(new File(list.getListTmpFileName()).exists());
 	}
 
 	@Test

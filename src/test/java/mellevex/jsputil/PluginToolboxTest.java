@@ -7,7 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -103,6 +107,25 @@ class PluginToolboxTest {
 		assertEquals("Only 1 users may use the plugin one.", over.getMessage());
 		assertThrows(Exception.class, () -> PluginToolbox.setPluginsFor("../u2", props("plugin_free", "true")));
 		PluginToolbox.setPluginsFor("u1", props("plugin_one", "false"));
+	}
+
+	@Test
+	void countingTheUsersClosesItsStatement() throws Exception {
+		Field db = IMEnv.class.getDeclaredField("m_db");
+		db.setAccessible(true);
+		Connection real = IMEnv.getDB();
+		List<Statement> made = new ArrayList<Statement>();
+		db.set(null, Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] { Connection.class }, (p, m, a) -> {
+			Object r = m.invoke(real, a);
+			if (r instanceof Statement) made.add((Statement) r);
+			return r;
+		}));
+		try {
+			PluginToolbox.isManyUsers();
+		} finally {
+			db.set(null, real);
+		}
+		assertTrue(made.get(0).isClosed());
 	}
 
 	static Properties props(String... pairs) {

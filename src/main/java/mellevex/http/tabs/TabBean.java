@@ -73,7 +73,7 @@ public class TabBean {
         }
         
 	private final Vector<Tab> vTabs = new Vector();
-	private Vector<Subtab> vSubtabs = null;
+	private Vector<Subtab> vSubtabs = new Vector();
 	private Tab tab = null;
 	private Subtab subtab = null;
 	private boolean bHasSelected = false;
@@ -285,50 +285,53 @@ public class TabBean {
 
 	private void readTabFile(String rights, List<String> list_licenseIDs, String strFile, String SelectPage) throws IOException {
 		FileInputStream stream = new FileInputStream(strFile);
-		BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
-		StreamTokenizer st = new StreamTokenizer(reader);
-		st.resetSyntax();
-		st.wordChars(97, 122);
-		st.wordChars(65, 90);
-		st.wordChars(48, 57);
-		st.wordChars(46, 46);
-		st.wordChars(47, 47);
-		st.wordChars(95, 95);
-		st.wordChars(32, 32);
-		st.wordChars(38, 38);
-		st.wordChars(42, 42);
-		st.wordChars(35, 35);
-		st.wordChars(59, 59);
-		st.wordChars(61, 61);
-		st.wordChars(63, 63);
-		st.wordChars(37, 37);
-		st.wordChars(33, 33);
-		st.ordinaryChar(58);
-		readGlobalParamLine(st);
-		for (int i = 0; i < 8; i++) {
-			boolean subtabChanged = false;
-			this.tab = readTabLine(st);
-			boolean bAnySelected = false;
-			for (int j = 0; (!"".equals(tab.getTitle())) && (j < 8); j++) {
-				subtab = readSubtabLine(st);
-				boolean bSel = SelectPage.equals(subtab.getLink());
-				subtab.setSelected(bSel);
-				bAnySelected |= subtab.isSelected();
-				subtab.setLinkPer();
-				if (!subtabChanged && subtab.hasRight(rights, list_licenseIDs)) {
-					tab.setLink(subtab.getLink());
-					subtabChanged = true;
+		try {
+			BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+			StreamTokenizer st = new StreamTokenizer(reader);
+			st.resetSyntax();
+			st.wordChars(97, 122);
+			st.wordChars(65, 90);
+			st.wordChars(48, 57);
+			st.wordChars(46, 46);
+			st.wordChars(47, 47);
+			st.wordChars(95, 95);
+			st.wordChars(32, 32);
+			st.wordChars(38, 38);
+			st.wordChars(42, 42);
+			st.wordChars(35, 35);
+			st.wordChars(59, 59);
+			st.wordChars(61, 61);
+			st.wordChars(63, 63);
+			st.wordChars(37, 37);
+			st.wordChars(33, 33);
+			st.ordinaryChar(58);
+			readGlobalParamLine(st);
+			for (int i = 0; i < 8; i++) {
+				boolean subtabChanged = false;
+				this.tab = readTabLine(st);
+				boolean bAnySelected = false;
+				for (int j = 0; (!"".equals(tab.getTitle())) && (j < 8); j++) {
+					subtab = readSubtabLine(st);
+					boolean bSel = SelectPage.equals(subtab.getLink());
+					subtab.setSelected(bSel);
+					bAnySelected |= subtab.isSelected();
+					subtab.setLinkPer();
+					if (!subtabChanged && subtab.hasRight(rights, list_licenseIDs)) {
+						tab.setLink(subtab.getLink());
+						subtabChanged = true;
+					}
+					tab.addSubtab(subtab);
 				}
-				tab.addSubtab(subtab);
+				bHasSelected |= bAnySelected;
+				tab.setSelected(bAnySelected);
+				if (tab.isSelected()) {
+					vSubtabs = tab.getSubtabs();
+				}
+				vTabs.addElement(tab);
 			}
-			bHasSelected |= bAnySelected;
-			tab.setSelected(bAnySelected);
-			if (tab.isSelected()) {
-				vSubtabs = tab.getSubtabs();
-			}
-			vTabs.addElement(tab);
+		} finally {
+			stream.close();
 		}
-		stream.close();
 		this.tab = null;
 		this.subtab = null;
 		if (!bHasSelected) {

@@ -187,10 +187,10 @@ public class IMTypeSTAT extends IMTypest
             {
                 // Per-right limits come from the "rights_<letter>" entries of two inputSTAT.conf
                 // files. The highest parsable one wins, and the floor is 20. An unparsable entry
-                // still grants editing. A non-admin without a report must have non-null regRights.
+                // still grants editing. Null regRights grant nothing.
                 String CONFS[] = { IMEnvBase.getEnv("CONF") + "/" + "inputSTAT.conf", 
                                    IMEnvBase.getEnv("CASES_HOME") + '/' + "cfg" + "/inputSTAT.conf" };
-                for(int i = 0; i < theSession.regRights.length(); i++) 
+                for(int i = 0; theSession.regRights != null && i < theSession.regRights.length(); i++) 
                 {
                     String strValue = IMEnv.getConfigProperty(CONFS, "rights_" + theSession.regRights.charAt(i));
                         

@@ -123,6 +123,7 @@ class FieldTypesTest {
 		assertTrue(editor.contains("<OPTION value='20' SELECTED>") && editor.contains("<OPTION value='30'>"), editor);
 		assertFalse(editor.contains("value='10'") || editor.contains("value='50'"), editor);
 
+		assertEquals("\nDictated", stat.inputField("STAT", "20", decor(), null, false, session(null)));
 		assertEquals("Dictated", stat.inputField("STAT", "20", decor("IsShortcut", "true"), null, false, session("A")));
 		assertEquals("Preliminary", stat.inputField("STAT", "50", decor("HasReport", "true"), null, false, session("A")));
 		HttpServletRequest star = (HttpServletRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
