@@ -13,6 +13,6 @@ class HttpHelper {
 	
 	public StringBuffer response = null;
 	public java.io.OutputStream	outStream = null;
-	public boolean finished = false;
+	public volatile boolean finished = false;
 	public long elapsed = 0;
 }

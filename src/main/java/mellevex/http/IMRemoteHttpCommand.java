@@ -40,6 +40,9 @@ public class IMRemoteHttpCommand {
 		helper.postData = data;
 		helper.requestHeaders = requestHeaders;
 		helper.responseHeaders = responseHeaders;
+		helper.finished = false;
+		helper.elapsed = 0;
+		helper.response = null;
 		final Thread t = new Thread(new RemoteCommandThread(helper));
 
 		t.start();
@@ -49,7 +52,10 @@ public class IMRemoteHttpCommand {
 				Thread.sleep(50);
 				helper.elapsed += 50;
 			}
-		} catch (InterruptedException e) { }
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		helper.multipartRequest = null; // a later call sends its own body
 		
 		if (helper.finished == false){
 			// interrupt long request 
@@ -65,6 +71,7 @@ public class IMRemoteHttpCommand {
 
 
 	public String call(byte[] data, java.util.Properties requestHeaders, java.util.Properties responseHeaders){
+		helper.outStream = null;
 		doCall(data, requestHeaders, responseHeaders);
 		return (helper.response == null) ? null : helper.response.toString();
 	}

@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.sql.SQLException;
@@ -184,8 +185,8 @@ public class RMISubstitute {
 
 	// Method choice is made by three factors:<BR> 
 	// - number of args, or arity<BR>
-	// - declared type of args<BR>
-	// - actual (runtime) type of args<BR>
+	// - declared type of args (the first one must be RMIContext: only RMI functions can be called)<BR>
+	// - actual (runtime) type of args (a primitive declared type takes its wrapper)<BR>
 	// Argument array can contain nulls, their runtime type is treated as unknown
 	private static Serializable invokeMethod(Class<?> cl,
 			String methodName, Object[] parameters) throws IllegalArgumentException,
@@ -203,14 +204,14 @@ public class RMISubstitute {
 			if (!method.getName().equals(methodName))
 				continue;
 			Class<?>[] types = method.getParameterTypes();
-            if (types.length != argClasses.length)
+            if (types.length != argClasses.length || types[0] != RMIContext.class)
             	continue;
 
             boolean compat = true;
             for (int i = 0; i < types.length; ++i) {
             	if (argClasses[i] == null)
             		continue;
-            		if (types[i].isAssignableFrom(argClasses[i]))
+            		if (MethodType.methodType(types[i]).wrap().returnType().isAssignableFrom(argClasses[i]))
             			continue;
             		compat = false;
             		break;
@@ -231,7 +232,7 @@ public class RMISubstitute {
 
 	/**
 	 * Invokes the calling method (class and method name are taken from the stack) on the destination device.<br>
-	 * RMI functions should be public static with arguments matching those passed in args.<br>
+	 * RMI functions should be public static with an {@link RMIContext} first and arguments matching those passed in args.<br>
 	 * @param context the {@link RMIContext} this call is part of, or <code>null</code> to create a new one
 	 * @param invokeDevID the destination device to execute call 
 	 * @param args arguments to pass to the destination device
@@ -381,8 +382,9 @@ public class RMISubstitute {
 	    	throw new IMException("the device \"" + clientDevID + "\" refused to execute commands: " + errmsg); 
 
     	} else if (RC_EXECFAILED.equals(code)) {
-    		Helper.DEBUG("the device \"" + clientDevID + "\" failed to execute command: " + errmsg);
-    		throw new IMException("the device \"" + clientDevID + "\" failed to execute commands: " + errmsg);
+    		RMIException ex = (RMIException) new ObjectInputStream(new ByteArrayInputStream(result.toByteArray())).readObject();
+    		Helper.DEBUG("the device \"" + clientDevID + "\" failed to execute command: " + ex);
+    		throw ex;
 	    }
 		throw new IMException("Invalid result code received: " + code);
 	}

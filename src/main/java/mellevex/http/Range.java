@@ -101,8 +101,8 @@ public class Range {
 				if (etag != null)
 					eq = etag.equals("" + file.lastModified());
 
-				if (lms > 0)
-					if (lms != file.lastModified())
+				if (lms > 0)	// the header holds whole seconds
+					if (lms / 1000 != file.lastModified() / 1000)
 						eq = false;
 				
 				if (eq){
@@ -121,21 +121,23 @@ public class Range {
 
 		ServletOutputStream	outData = m_response.getOutputStream();
 		FileInputStream fis = new FileInputStream(path);
-		if (start != 0)
-			fis.skip(start);
+		try {
+			if (start != 0)
+				fis.skip(start);
 
-		byte[] buffer = new byte[SIZE];
-		
-		while (end > start){
-			int size = SIZE;
+			byte[] buffer = new byte[SIZE];
 			
-			if (end - start < SIZE)
-				size = (int)(end - start);
-			int readed = fis.read(buffer, 0, size);
-			outData.write(buffer, 0, readed);
-			start += readed;
+			while (end > start){
+				int size = SIZE;
+				
+				if (end - start < SIZE)
+					size = (int)(end - start);
+				int readed = fis.read(buffer, 0, size);
+				outData.write(buffer, 0, readed);
+				start += readed;
+			}
+		} finally {
+			fis.close();
 		}
-
-		fis.close();
 	}
 }

@@ -13,7 +13,8 @@ import mellevex.util.MultipartRequest;
 import mellevex.util.Syslog;
 
 import java.io.IOException;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.sql.SQLException;
@@ -31,8 +32,9 @@ import javax.servlet.jsp.JspWriter;
  * collection of methods for doing a proxy for some request
  */
 public class ProxyToolbox {
-    static String [] noPassNormalHeaders = {"content-length", "cookie", "host"};
-    static String [] noPassMultipartHeaders = {"content-length", "content-type", "cookie", "host"};
+    //the identity headers are never passed as the client sent them: they are set from imsession
+    static String [] noPassNormalHeaders = {"content-length", "cookie", "host", "imregid", "imreggroup", "imregrights"};
+    static String [] noPassMultipartHeaders = {"content-length", "content-type", "cookie", "host", "imregid", "imreggroup", "imregrights"};
     static Set<String> noPassCookies = new HashSet<>(Set.of("JSESSIONID")); //contains unchanged none pass cookies - which wont passs to the other server
     static String [] noPassResponseHeaders = {"connection", "keep-alive", "transfer-encoding"};        
     static Syslog m_logger = new Syslog("ProxyToolbox", 0, IMEnvBase.getEnv("LOG_FACILITY"));
@@ -45,13 +47,13 @@ public class ProxyToolbox {
     
 	
 	/**
-	 * tests the given header name and value. if the header belongs to the given group of headers
+	 * tests the given header name (case insensitive) and value. if the header belongs to the given group of headers
 	 * which are skipped, or the name or value is null, then false will be returned
 	 */
 	public static boolean isPassHeader(String hname, String hvalue, String [] skipHeaders) { 
 		if (null==hname||null==hvalue) return false;
 		for (int i=0; i<skipHeaders.length; i++) {
-			if (skipHeaders[i].equals(hname)) {
+			if (skipHeaders[i].equalsIgnoreCase(hname)) {
 				return false;
 			}
 		}
@@ -163,15 +165,11 @@ public class ProxyToolbox {
 
 				logger.syslog(7, settings.getScheme()+"://"+settings.getHost()+":"+settings.getPort()+" "+tmpURL);
 
-				boolean imRegIdFound = false;
 				//collect all headers
 				Enumeration eheadersnames = req.getHeaderNames();
 				while (eheadersnames.hasMoreElements()) {
 					String hname = (String)eheadersnames.nextElement();
 					String hvalue = req.getHeader(hname);
-					if ("imregid".equals(hname)) {
-						imRegIdFound = true;
-					}
 					if (isPassHeader(hname, hvalue, noPassMultipartHeaders)) {
 						headersSet.setProperty(hname, hvalue);
 					} 
@@ -179,12 +177,12 @@ public class ProxyToolbox {
 				//pass cookies - all of them except the JSESID
 				passCookies(req, headersSet);
 				headersSet.setProperty("Content-Type", multipartRequest.getContentType());
-				//if imRegID was not found in the headers then simply set the properties as we have them set in the imsession
-				if (!imRegIdFound && null!=imsession.regID) {
+				//the identity passed on is the one of imsession (init takes over one passed by a parent or child server only)
+				if (null!=imsession.regID) {
 					logger.syslog(7, "Set RegID: "+imsession.regID+" "+imsession.regGroup+" "+imsession.regRights);
 					headersSet.setProperty("IMRegID", imsession.regID);
-					headersSet.setProperty("IMRegGroup", imsession.regGroup);
-					headersSet.setProperty("IMRegRights", imsession.regRights);
+					if (null!=imsession.regGroup) headersSet.setProperty("IMRegGroup", imsession.regGroup);
+					if (null!=imsession.regRights) headersSet.setProperty("IMRegRights", imsession.regRights);
 				}
 				//pass the request and get the responce
 				connection = (HttpURLConnection)IMProxy.openConnection(targetUrl, multipartRequest.getMultipartBody(), headersSet);
@@ -227,26 +225,22 @@ public class ProxyToolbox {
 				URL targetUrl = IMProxy.createURL(settings.getScheme(), settings.getHost(), settings.getPort(), requestRequestUri);
 				logger.syslog(7, settings.getScheme()+"://"+settings.getHost()+":"+settings.getPort()+" "+requestRequestUri);
 				//collect all headers
-				boolean imRegIdFound = false;
 					Enumeration eheadersnames = req.getHeaderNames();
 					while (eheadersnames.hasMoreElements()) {
 						String hname = (String)eheadersnames.nextElement();
 						String hvalue = req.getHeader(hname);
-						if ("imregid".equals(hname)) {
-							imRegIdFound = true;
-						}
 						if (isPassHeader(hname, hvalue, noPassNormalHeaders)) {
 							headersSet.setProperty(hname, hvalue);
 						} 
 					}
 				//now get all cookies
 				passCookies(req, headersSet);
-				//if imRegID was not found in the headers then simply set the properties as we have them set in the imsession
-				if (!imRegIdFound && null!=imsession.regID) {
+				//the identity passed on is the one of imsession (init takes over one passed by a parent or child server only)
+				if (null!=imsession.regID) {
 					logger.syslog(7, "Set RegID: "+imsession.regID+" "+imsession.regGroup+" "+imsession.regRights);
 					headersSet.setProperty("IMRegID", imsession.regID);
-					headersSet.setProperty("IMRegGroup", imsession.regGroup);
-					headersSet.setProperty("IMRegRights", imsession.regRights);
+					if (null!=imsession.regGroup) headersSet.setProperty("IMRegGroup", imsession.regGroup);
+					if (null!=imsession.regRights) headersSet.setProperty("IMRegRights", imsession.regRights);
 				}
 				String postString = null;
 				//if its a post - regenerate the postString
@@ -258,7 +252,7 @@ public class ProxyToolbox {
 						String param = (String)eparams.nextElement();
 						String[] pvalues = req.getParameterValues(param);
 						for (int pv=0; pv<pvalues.length; pv++) {
-							postString+="&"+param+"="+Helper.URLEncode(pvalues[pv]);
+							postString+="&"+Helper.URLEncode(param)+"="+Helper.URLEncode(pvalues[pv]);
 						}
 					}
 					if (!"".equals(imSession) && -1==("&"+postString).indexOf("&cSessionID=")) {
@@ -274,20 +268,21 @@ public class ProxyToolbox {
 			}
 			//transfer returned status
 			resp.setStatus(connection.getResponseCode());
-			//now transfer all headers if they are not in the skip ones
+			//ISO-8859-1 unless the transferred Content-Type names a charset
+			resp.setCharacterEncoding("ISO-8859-1");
+			//now transfer all headers if they are not in the skip ones; a repeated header (Set-Cookie) keeps each of its values
 			String key = null;
 			for (int h=1; null!=(key = connection.getHeaderFieldKey(h)); h++) {
 				if (isPassResponseHeader(key)) {
-					resp.setHeader(key, connection.getHeaderField(h));            						
+					resp.addHeader(key, connection.getHeaderField(h));            						
 				}
 			}
-			//now transfer the content byte for byte: ISO-8859-1 on both sides of the copy
-			resp.setCharacterEncoding("ISO-8859-1");
-			InputStream is = connection.getInputStream();
-			byte[] buf = new byte[1024];
+			//now transfer the content: decoded in the response's charset, which out encodes again (ISO-8859-1: byte for byte)
+			Reader is = new InputStreamReader(connection.getInputStream(), resp.getCharacterEncoding());
+			char[] buf = new char[1024];
 			int cnt = 0;
 			while ((cnt = is.read(buf))>0) {
-				out.print(new String(buf, 0, cnt, "ISO-8859-1"));
+				out.write(buf, 0, cnt);
 			}            			
 			is.close();
 			connection.disconnect();
@@ -300,6 +295,7 @@ public class ProxyToolbox {
 			} catch (IOException ex) {
 			}
 			logger.syslog(7, "EXCEPTION 2: "+Helper.throwable2String(e));                		
+			if (null!=connection) connection.disconnect();
 		}
 		return result;
 	}	

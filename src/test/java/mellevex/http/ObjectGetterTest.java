@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -38,6 +40,7 @@ class ObjectGetterTest {
 	static Path tmp;
 	static final String STUDY = "1.2.8." + System.nanoTime();
 	static int portA;
+	static Process hubA;
 
 	@BeforeAll
 	static void startHubs() throws Exception {
@@ -56,7 +59,7 @@ class ObjectGetterTest {
 				Files.writeString(study.resolve(name), (name + System.nanoTime()).repeat(20));
 			}
 		}
-		RMISubstituteTest.hubs.add(RMISubstituteTest.startHub(tmp.resolve("A"), "A", "127.0.0.2", portA, tree));
+		RMISubstituteTest.hubs.add(hubA = RMISubstituteTest.startHub(tmp.resolve("A"), "A", "127.0.0.2", portA, tree));
 		RMISubstituteTest.hubs.add(RMISubstituteTest.startHub(tmp.resolve("D"), "D", "127.0.0.1", portD, tree));
 		RMISubstituteTest.hubs.add(RMISubstituteTest.startHub(tmp.resolve("B"), "B", "127.0.0.3", portB, tree));
 		PreparedStatement s = IMEnv.getDB().prepareStatement(
@@ -157,5 +160,23 @@ class ObjectGetterTest {
 		assertEquals("true", bad.getHeaderField("IM_INTERRUPTED"));
 		String stranger = ProxyTest.http("127.0.0.5", "127.0.0.2", portA, "GET", "/dotcom/getObjects.jsp?cSession=s4&cSourceHub=A", "", "");
 		assertTrue(stranger.startsWith("HTTP/1.1 403") && stranger.contains("IM_INTERRUPTED: true"), stranger);
+	}
+
+	@Test
+	void aDownloadBrokenOffReleasesTheFile() throws Exception {
+		Path dir = Files.createDirectories(tmp.resolve("A/tmp/getobjects.s5"));
+		try (RandomAccessFile tar = new RandomAccessFile(dir.resolve("objects.tar.gz").toFile(), "rw")) {
+			tar.setLength(1 << 26);
+		}
+		Files.writeString(dir.resolve("done"), "true");
+		try (Socket s = new Socket("127.0.0.2", portA)) {
+			s.getOutputStream().write("GET /dotcom/getObjects.jsp?cSession=s5&cSourceHub=A HTTP/1.0\r\n\r\n".getBytes());
+			s.getInputStream().read();
+		}
+		String[] ls = { "ls", "-l", "/proc/" + hubA.pid() + "/fd" };
+		for (int i = 0; i < 100 && Helper.runCommand(ls, null).contains("getobjects.s5"); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(!Helper.runCommand(ls, null).contains("getobjects.s5"));
 	}
 }

@@ -14,6 +14,8 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.sun.net.httpserver.HttpServer;
+
 /**
  * Hub P (127.0.0.1) with its child C (127.0.0.2) and an absent child X; the test calls as P's
  * parent U, which has P's address. Study S1 is owned by C, S2 by P, S3 by X; for S4 each of P and C
@@ -25,6 +27,7 @@ class ProxyTest {
 	static Path tmp;
 	static int portP;
 	static int portC;
+	static int portY;
 
 	static void own(String hub, String study, String owner) throws Exception {
 		Path info = Files.createDirectories(tmp.resolve(hub + "/data/" + study + "/.info"));
@@ -35,15 +38,17 @@ class ProxyTest {
 	static void startHubs() throws Exception {
 		portP = RMISubstituteTest.freePort();
 		portC = RMISubstituteTest.freePort();
+		portY = RMISubstituteTest.freePort();
 		String tree = "U.url=http://127.0.0.1:" + RMISubstituteTest.freePort() + "\nP.url=http://127.0.0.1:" + portP
 				+ "\nP.parent=U\nC.url=http://127.0.0.2:" + portC + "\nC.parent=P\nX.url=http://127.0.0.3:"
-				+ RMISubstituteTest.freePort() + "\nX.parent=P\n";
+				+ RMISubstituteTest.freePort() + "\nX.parent=P\nY.url=http://127.0.0.4:" + portY + "\nY.parent=P\n";
 		own("P", "S1", "C");
 		own("C", "S1", "C");
 		own("P", "S2", "P");
 		own("P", "S3", "X");
 		own("P", "S4", "C");
 		own("C", "S4", "P");
+		own("P", "S5", "Y");
 		RMISubstituteTest.hubs.add(RMISubstituteTest.startHub(tmp.resolve("P"), "P", "127.0.0.1", portP, tree));
 		RMISubstituteTest.hubs.add(RMISubstituteTest.startHub(tmp.resolve("C"), "C", "127.0.0.2", portC, tree));
 	}
@@ -108,5 +113,29 @@ class ProxyTest {
 	void onlyAHubOfTheNetworkPassesAnIdentity() throws Exception {
 		assertTrue(http("127.0.0.1", "127.0.0.2", portC, "GET", "/cases/study.jsp?cStudy=S1", USER, "").contains("for alice [EOR]"));
 		assertTrue(http("127.0.0.9", "127.0.0.2", portC, "GET", "/cases/study.jsp?cStudy=S1", USER, "").contains("for null [null]"));
+		// a user's own identity headers are not passed on by P either
+		assertTrue(http("127.0.0.9", "127.0.0.1", portP, "GET", "/cases/study.jsp?cStudy=S1", USER, "").contains("Study S1 on C for null [null]"));
+	}
+
+	@Test
+	void theOwnersRepeatedHeadersAndCharsetComeBack() throws Exception {
+		HttpServer y = HttpServer.create(new InetSocketAddress("127.0.0.4", portY), 0);
+		y.createContext("/", x -> {
+			x.getResponseHeaders().add("Set-Cookie", "a=1");
+			x.getResponseHeaders().add("Set-Cookie", "b=2");
+			x.getResponseHeaders().add("Content-Type", "text/plain; charset=UTF-8");
+			byte[] b = "M\u00fcller".getBytes(StandardCharsets.UTF_8);
+			x.sendResponseHeaders(200, b.length);
+			x.getResponseBody().write(b);
+			x.close();
+		});
+		y.start();
+		try {
+			String answer = atP("GET", "/cases/study.jsp?cStudy=S5", "", "");
+			assertTrue(answer.contains("Set-cookie: a=1") && answer.contains("Set-cookie: b=2"), answer);
+			assertTrue(answer.contains("charset=UTF-8") && answer.endsWith("M\u00c3\u00bcller"), answer);
+		} finally {
+			y.stop(0);
+		}
 	}
 }

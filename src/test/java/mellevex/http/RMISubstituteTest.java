@@ -101,6 +101,22 @@ public class RMISubstituteTest {
 	}
 
 	@Test
+	void aPrimitiveParameterTakesItsWrapper() throws Exception {
+		assertEquals("abab", RMISubstitute.invokeThere(null, "C", RmiTarget.class, "repeat", new Object[] { "ab", 2 }));
+	}
+
+	@Test
+	void onlyAMethodTakingAnRMIContextFirstCanBeCalled() {
+		assertThrows(RMIException.class, () -> RMISubstitute.invokeThere(null, "C", String.class, "valueOf", new Object[0]));
+	}
+
+	@Test
+	void anExecutableFailingThereComesBackAsRMIException() {
+		RMIException e = assertThrows(RMIException.class, () -> RMISubstitute.invokeThere(null, "C", new RmiTarget.Failing()));
+		assertTrue(e.getMessage().contains("no such session"), e.getMessage());
+	}
+
+	@Test
 	void aCallBackToADeviceOfTheChainIsACircle() {
 		RMIException e = assertThrows(RMIException.class,
 				() -> RMISubstitute.invokeThere(null, "C", RmiTarget.class, "callOn", new Object[] { "P" }));
@@ -141,8 +157,11 @@ public class RMISubstituteTest {
 			assertEquals("200", headers.getProperty("HTTP_RESPONSE_CODE"));
 
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			assertTrue(new IMRemoteHttpCommand("http", "127.0.0.1", port, "/page").getToStream(body, "a=b", null, new Properties()));
+			IMRemoteHttpCommand page = new IMRemoteHttpCommand("http", "127.0.0.1", port, "/page");
+			assertTrue(page.getToStream(body, "a=b", null, new Properties()));
 			assertEquals("hello", body.toString());
+			// the same command again
+			assertEquals("hello", page.call((String) null, null, new Properties()));
 
 			IMRemoteHttpCommand slow = new IMRemoteHttpCommand("http", "127.0.0.1", port, "/slow");
 			slow.setTimeout(300);

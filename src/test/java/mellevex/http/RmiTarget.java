@@ -17,6 +17,23 @@ public class RmiTarget {
 		throw new IMException(message);
 	}
 
+	public static String repeat(RMISubstitute.RMIContext context, String text, int times) {
+		return text.repeat(times);
+	}
+
+	/** Sent to a child, where it fails. */
+	public static class Failing implements RmiExecutable {
+		private static final long serialVersionUID = 1L;
+
+		public String getDevTypesToCall() {
+			return "C";
+		}
+
+		public Serializable run(RMISubstitute.RMIContext context) throws Exception {
+			throw new IMException("no such session");
+		}
+	}
+
 	/** Passes the call on to another device in the same chain. */
 	public static Serializable callOn(RMISubstitute.RMIContext context, String device) throws Exception {
 		return RMISubstitute.invokeThere(context, device, RmiTarget.class, "whoAmI", new Object[] { "hop" });
