@@ -39,11 +39,11 @@ public class ObjectForward extends
 		IMNetScript {
 
 	static Syslog operLogger = new Syslog("ObjectForward",
-			0, (String) IMEnvBase
+			0, IMEnvBase
 					.getEnv("LOG_OPER_FACILITY"));
 
 	static Syslog genLogger = new Syslog("ObjectForward",
-			0, (String) IMEnvBase
+			0, IMEnvBase
 					.getEnv("LOG_FACILITY"));
 
 	static SendMan s_sendManager = null;
@@ -62,7 +62,7 @@ public class ObjectForward extends
 			return true;
 		}
 
-		s_sendManager = new SendMan((String) IMEnvBase.getEnv("TMP")
+		s_sendManager = new SendMan(IMEnvBase.getEnv("TMP")
 				+ "/sendman");
 
 		return s_sendManager != null;
@@ -340,7 +340,7 @@ public class ObjectForward extends
 
 		// The name is unique per study, object and host. While the file exists, sendObject is told
 		// to skip the TS conversion.
-		File flagfile = new File((String) IMEnvBase.getEnv("TMP")
+		File flagfile = new File(IMEnvBase.getEnv("TMP")
 				+ "/fwdfallback-" + study + "-" + objectfile + "-" + hostid);
 
 		String threadId = Long.toString(Thread.currentThread().getId());
@@ -507,7 +507,7 @@ public class ObjectForward extends
 
 			if (startCommit) {
 
-				String projectName = (String) IMEnvBase
+				String projectName = IMEnvBase
 						.getEnv("CASES_HOME");
 				// Keeps only the last path segment, e.g. CASES_HOME "/a/b/cases" gives
 				// "cases.CommitmentSender".
@@ -707,7 +707,7 @@ public class ObjectForward extends
 						.getEnv("DICOM_VAR") + "/devices/" + peer + ".cfg",
 						"KEEP_ALIVE_BETWEEN_STUDIES", "true"));
 
-		String keepAlive = IMEnv.getConfigProperty((String) IMEnvBase
+		String keepAlive = IMEnv.getConfigProperty(IMEnvBase
 				.getEnv("DICOM_VAR") + "/devices/" + peer + ".cfg",
 				"KEEP_ALIVE_BETWEEN_STUDIES", "true");
 
