@@ -262,12 +262,12 @@ public class ObjectForward extends
 				String[] staged = ss.getDotcomDevices();
 
 				// make sure it is staged before sending
-				boolean bstab = false;
+				boolean alreadyStaged = false;
 
 				if (staged != null) {
 					for (int xx = 0; xx < staged.length; xx++) {
 						if (hostid.equals(staged[xx])) {
-							bstab = true;
+							alreadyStaged = true;
 							break; // no need to continue anymore
 						}
 					}
@@ -275,14 +275,14 @@ public class ObjectForward extends
 
 				// Marks the host as staged only once. The "child_" study reference is taken only
 				// when the host is not the storedom.
-				if (bstab == false) {
+				if (alreadyStaged == false) {
 					// mark as staged
-					Vector lvin = new Vector();
+					Vector stateArgs = new Vector();
 
-					lvin.add("--setstaged");
-					lvin.add(hostid);
+					stateArgs.add("--setstaged");
+					stateArgs.add(hostid);
 					ss.setMode(1);
-					ss.modify(lvin);
+					ss.modify(stateArgs);
 
 					/*
 					 * Create a study reference for this hostId. This reference
@@ -629,19 +629,19 @@ public class ObjectForward extends
 
 	protected String toPrintString(java.util.Properties props) {
 		String study = null;
-		String obj = null;
+		String objectfile = null;
 		String hostid = null;
 		String pbrFile = null;
 		String user = null;
 
 		study = props.getProperty("study");
-		obj = props.getProperty("file");
+		objectfile = props.getProperty("file");
 		hostid = props.getProperty("hostid");
 		pbrFile = props.getProperty("pbrFile");
 		user = props.getProperty("user");
 
 		StringBuffer strbuf = new StringBuffer("Forward DICOM file " + study
-				+ "/" + obj + " to " + hostid + " [user: " + user + "]");
+				+ "/" + objectfile + " to " + hostid + " [user: " + user + "]");
 
 		if (pbrFile != null)
 			strbuf.append(" [PbR: " + pbrFile + "]");
