@@ -102,13 +102,13 @@ implements Runnable
           int sec = -1;
           String errorMsg = null;
           try {
-            Vector v = IMScript.parseCommandLine(command);
+            Vector<String> v = IMScript.parseCommandLine(command);
             if(v == null) {
               throw new Throwable("Error when parsing commandline.");
             }
-            String com = (String) v.get(0);
-            String name = (String) v.get(1);
-            String[] args = (String[]) v.subList(2,v.size()).toArray(new String[0]);
+            String com = v.get(0);
+            String name = v.get(1);
+            String[] args = v.subList(2,v.size()).toArray(new String[0]);
 
             // com should be:
             // a number or "print" or "cleanup"
@@ -117,7 +117,7 @@ implements Runnable
               throw new Throwable("Missing scriptname.");
             
             
-            int secs = 0;
+            int tryCount = 0;
             boolean printMode = false;
             boolean cleanupMode = false;
 
@@ -127,7 +127,7 @@ implements Runnable
               cleanupMode = true;
             } else {
               try {
-                secs = Integer.parseInt(com);
+                tryCount = Integer.parseInt(com);
               } catch (Throwable th) {
               }
             }
@@ -142,9 +142,9 @@ implements Runnable
               if(Taskd.isStopped()) {
                 Helper.INFOLOG("TaskdListener: command while stopping:" + command + " Not executed.");
               } else {
-                sec = script.run(args, secs, null, null);
+                sec = script.run(args, tryCount, null, null);
 
-                DrWatson wm =script.getWatsonMessage(args, secs, sec);
+                DrWatson wm =script.getWatsonMessage(args, tryCount, sec);
                 if (wm != null) {
                   wm.CheckAndSend();
                 }
@@ -153,7 +153,7 @@ implements Runnable
                   script.cleanup(args);
                 } else if(sec > 0) {
                   // Script could not finish. Call getRetrySec method.
-                  sec = script.getRetrySec(secs);
+                  sec = script.getRetrySec(tryCount);
                 }
               }
             }
