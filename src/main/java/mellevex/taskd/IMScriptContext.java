@@ -218,15 +218,15 @@ public class IMScriptContext implements Serializable {
     String subJobID = null;
 
     if (m_subJobID != null) {
-      int dotIndex = m_subJobID.indexOf('_');
+      int separatorIndex = m_subJobID.indexOf('_');
       String numPart = "";
       String childPart;
-      if (dotIndex == -1) {
+      if (separatorIndex == -1) {
         numPart = m_subJobID;
         childPart = "";
       } else {
-        numPart = m_subJobID.substring(0, dotIndex);
-        childPart = m_subJobID.substring(dotIndex);
+        numPart = m_subJobID.substring(0, separatorIndex);
+        childPart = m_subJobID.substring(separatorIndex);
       }
 
       int scriptNum = 0;
