@@ -26,15 +26,15 @@ public class GwpConfigMerger {
 
 	public static void main(String[] args) {
 		// An existing wkhtmltopdf.cfg is never overwritten, so running this again changes nothing.
-		File gnomePrintConfig = new File(IMEnvBase.getEnv("CONF") + "/wkhtmltopdf.cfg");
-		if(gnomePrintConfig.exists()) {
-			System.out.println(gnomePrintConfig.getAbsolutePath() + " already exists.");
+		File wkhtmltopdfConfig = new File(IMEnvBase.getEnv("CONF") + "/wkhtmltopdf.cfg");
+		if(wkhtmltopdfConfig.exists()) {
+			System.out.println(wkhtmltopdfConfig.getAbsolutePath() + " already exists.");
 			return;
 		}
 		File gnomeWebPrintConfig = new File(IMEnvBase.getEnv("CONF") + "/gnomeWebPrint.cfg");
 		if(!gnomeWebPrintConfig.exists()) {
 			System.out.println(gnomeWebPrintConfig.getAbsolutePath() + " does not exist, no merging, just setting default page size to Letter.");
-			Helper.writeTextFile(gnomePrintConfig.getAbsolutePath(), " -s Letter");
+			Helper.writeTextFile(wkhtmltopdfConfig.getAbsolutePath(), " -s Letter");
 			return;
 		}
 		StringBuilder sb = new StringBuilder();
@@ -64,7 +64,7 @@ public class GwpConfigMerger {
 				sb.append(HF_MAP.getProperty(key) + "\"" + convertVariables(value) + "\"");
 			}
 		}
-		Helper.writeTextFile(gnomePrintConfig.getAbsolutePath(), sb.toString());
+		Helper.writeTextFile(wkhtmltopdfConfig.getAbsolutePath(), sb.toString());
 	}
 
 	private static String convertVariables(String html) {
