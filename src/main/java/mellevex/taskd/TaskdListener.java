@@ -23,8 +23,7 @@ public class TaskdListener implements Runnable {
     m_port = 5555;
 
     try {
-      String ps = IMEnvBase.getEnv("JAVA_SERVER_PORT");
-      m_port = Integer.parseInt(ps);
+      m_port = Integer.parseInt(IMEnvBase.getEnv("JAVA_SERVER_PORT"));
 
     } catch(Throwable t) {
     }
