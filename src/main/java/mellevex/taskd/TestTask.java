@@ -29,8 +29,8 @@ public class TestTask extends IMScript {
 
   @Override
     protected List<String> getResources(Properties props) {
-    ArrayList<String> al = new ArrayList<String>();
-    al.add("System");
-    return al;
+    ArrayList<String> resources = new ArrayList<String>();
+    resources.add("System");
+    return resources;
   }
 }
