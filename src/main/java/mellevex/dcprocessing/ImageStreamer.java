@@ -618,8 +618,8 @@ public class ImageStreamer implements Runnable {
 		// B bytes per us equals KB per ms. A delay under 10 us would blow this up, so the estimate
 		// falls back to 1.5*B over the ping.
 		if ( delay < 10 )  // pesky negative delays
-            bwMeas = 1.5F * ( (float)B)/(metricPing_us);
-		else bwMeas = ( (float)B)/(delay);
+            bwMeas = 1.5F * B/(metricPing_us);
+		else bwMeas = B/(delay);
 		// This is an exponential average. With weight 0.98, bwAcc=8 and a measurement of 10 give
 		// 8.04.
 		bwAcc = bwAvgWeight * bwAcc + (1-bwAvgWeight)*bwMeas;
