@@ -557,14 +557,14 @@ public class ImageStreamer implements Runnable {
 	 */
 	public void PingReturned( String message ) 
     {
-		long tcvd = System.nanoTime();
-        lastPong = tcvd;
+		long pongTime = System.nanoTime();
+        lastPong = pongTime;
 		String[] payload = message.split(";");
 		long pongs = Long.valueOf(payload[0]).longValue();
 		if ( pongs == -1 ) return;  // a failed ping
 		// This B is the echoed packet size of that ping and shadows the field B.
 		int B = Integer.valueOf(payload[1]).intValue();
-		long delta = (tcvd - Long.valueOf(payload[2]).longValue())/1000;
+		long delta = (pongTime - Long.valueOf(payload[2]).longValue())/1000;
         lastDelta = delta;
 	
 		// Calibration phase: delta/8 is a long division, so each sample loses its remainder before
@@ -624,7 +624,7 @@ public class ImageStreamer implements Runnable {
 		// 8.04.
 		bwAcc = bwAvgWeight * bwAcc + (1-bwAvgWeight)*bwMeas;
 	
-		maxBW_KBpms.addVal( tcvd, bwMeas );
+		maxBW_KBpms.addVal( pongTime, bwMeas );
         
         logme = id()
 				+";"+ delta
@@ -756,7 +756,7 @@ public class ImageStreamer implements Runnable {
 	
 		while( !isDone() ) {
 			int intervalMS = GetD_ms();
-			int aD = GetPacketSizeB();
+			int packetSize = GetPacketSizeB();
 			// ONLY FOR BENCHMARK ----->>>>>
 			long cur_time = System.nanoTime(); 
 			long safetyTime = lastPong;
@@ -781,7 +781,7 @@ public class ImageStreamer implements Runnable {
 			// <<<<<<ONLY FOR BENCHMARK -----
 			if ( !safetyNet ) 
             {
-				Ping( currentConnector(), nextID, aD );
+				Ping( currentConnector(), nextID, packetSize );
 				nextConnector();
 			} 
             else 
