@@ -94,33 +94,33 @@ public class DicomMediaSession
         MAX_BURN = 100;
         MAX_SPACE = -1;
 
-        String tmp1 = BURN_CONFIG.getProperty("maxinprocess", "100");
-        String tmp2 = BURN_CONFIG.getProperty("maxburn", "100");
-        String tmp3 = BURN_CONFIG.getProperty("maxspace", "");
+        String maxInProcess = BURN_CONFIG.getProperty("maxinprocess", "100");
+        String maxBurn = BURN_CONFIG.getProperty("maxburn", "100");
+        String maxSpace = BURN_CONFIG.getProperty("maxspace", "");
         
         try
         {
-            MAX_IN_PROCESS = Integer.parseInt(tmp1);
+            MAX_IN_PROCESS = Integer.parseInt(maxInProcess);
         }
         catch (NumberFormatException ex)
         {
-            Helper.ERRORLOG("Can't parse maxinprocess value:" + tmp1 + " defaulting to 100");
+            Helper.ERRORLOG("Can't parse maxinprocess value:" + maxInProcess + " defaulting to 100");
         }
 
         try
         {
-            MAX_BURN = Integer.parseInt(tmp2);
+            MAX_BURN = Integer.parseInt(maxBurn);
         }
         catch (NumberFormatException ex)
         {
-            Helper.ERRORLOG("Can't parse maxburn value:" + tmp2);
+            Helper.ERRORLOG("Can't parse maxburn value:" + maxBurn);
         }
 
         try
         {
             // A missing or unparsable maxspace leaves -1, which turns the space check off in
             // checkLimits.
-            MAX_SPACE = Integer.parseInt(tmp3);
+            MAX_SPACE = Integer.parseInt(maxSpace);
         }
         catch (NumberFormatException ex) { }
     }
@@ -472,7 +472,7 @@ public class DicomMediaSession
         if (!logFile.exists())
             return null;
 
-        String expected = null;
+        String logStart = null;
         FileInputStream in = new FileInputStream(logFile);
 
         try
@@ -485,23 +485,23 @@ public class DicomMediaSession
             // the log is loaded; bytes are decoded with the platform default charset.
             while (-1 != (len = in.read(buff)))
             {
-                String st = new String(buff, 0, len);
-                sbuff.append(st);
-                if (st.indexOf('\n') > -1)
+                String chunk = new String(buff, 0, len);
+                sbuff.append(chunk);
+                if (chunk.indexOf('\n') > -1)
                     break;
             }
-            expected = sbuff.toString();
+            logStart = sbuff.toString();
         }
         finally
         {
             in.close();
         }
 
-        if (expected != null)
+        if (logStart != null)
         {
-            int eol = expected.indexOf("\n");
+            int eol = logStart.indexOf("\n");
             if (eol != -1)
-                return expected.substring(16, eol);
+                return logStart.substring(16, eol);
         }
         return null;
     }
@@ -708,12 +708,12 @@ public class DicomMediaSession
                     if ((new File(m_sessionDir, "collectFrom_" + hub +
                         ".done")).exists())
                     {
-                        long st = 0, ob = 0;
+                        long hubStudies = 0, hubObjects = 0;
                         String h_studlist = info.getProperty("hub_studlist_" + hub);
 
                         try
                         {
-                            st = Long.parseLong(info.getProperty(
+                            hubStudies = Long.parseLong(info.getProperty(
                                 "hub_numstudies_" + hub));
                         }
                         catch (Throwable t)
@@ -727,8 +727,8 @@ public class DicomMediaSession
                             // a parse failure stops the sum and keeps what was added so far.
                             while (tks.hasMoreTokens())
                             {
-                                String s = tks.nextToken();
-                                ob += Long.parseLong(info.getProperty("study_" + s));
+                                String study = tks.nextToken();
+                                hubObjects += Long.parseLong(info.getProperty("study_" + study));
                             }
                         }
                         catch (Throwable t)
@@ -736,8 +736,8 @@ public class DicomMediaSession
                         }
 
                         Helper.DEBUG("getRemoteProgress", "collecting from device " +
-                            hub + " completed: studies(" + st + "); objects(" + ob + "); isComplete: true");
-                        results.add(new CollectorProgress(st, ob, true));
+                            hub + " completed: studies(" + hubStudies + "); objects(" + hubObjects + "); isComplete: true");
+                        results.add(new CollectorProgress(hubStudies, hubObjects, true));
                     }
                     else
                     {
@@ -761,22 +761,22 @@ public class DicomMediaSession
                 {
                     rpc.join();
 
-                    CollectorProgress tmp = rpc.getResult();
+                    CollectorProgress progress = rpc.getResult();
 
                     // A hub that returns null is left out of both the sums and the completeness
                     // flag.
-                    if (tmp == null)
+                    if (progress == null)
                     {
                         Helper.DEBUG("getRemoteProgress", "device " + hub +
                             " returned null");
                         continue;
                     }
 
-                    results.add(tmp);
+                    results.add(progress);
                     Helper.DEBUG("getRemoteProgress", 
                         "device " + hub + " returned : studies(" + 
-                        tmp.getNumberOfStudies() + "); objects(" + 
-                        tmp.getNumberOfObjects() + "); isComplete: " + tmp.isComplete());
+                        progress.getNumberOfStudies() + "); objects(" + 
+                        progress.getNumberOfObjects() + "); isComplete: " + progress.isComplete());
                 }
                 catch (InterruptedException ex)
                 {
