@@ -59,7 +59,7 @@ class ObsoleteStudyTraversal extends DotcomTraversal{
 	m_user = user;
 	m_target = target;
 	if(keepHubs == null) m_keepHubs = null;
-	else this.m_keepHubs = (String[]) keepHubs.toArray(new String[0]);
+	else this.m_keepHubs = keepHubs.toArray(new String[0]);
     }
     
     /**
@@ -226,9 +226,8 @@ class ObsoleteStudyTraversal extends DotcomTraversal{
 	    final String workDirPath = tmpdir.getAbsolutePath();
 	    (new Thread(new Runnable(){
 		    public void run(){
-			String fn = workDirPath;
-			Helper.DEBUG("ObsoleteStudyTraversal:: Removing workdir: "+fn);
-			Helper.removeDirectoryRecursively(fn);
+			Helper.DEBUG("ObsoleteStudyTraversal:: Removing workdir: "+workDirPath);
+			Helper.removeDirectoryRecursively(workDirPath);
 		    }
 		})).start();
 	}
