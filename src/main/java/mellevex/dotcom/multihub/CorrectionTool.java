@@ -179,9 +179,8 @@ public class CorrectionTool {
 	    String server = DotcomConfig.getConfig().getServerNameTowards(target);
 	    if(!target.equals(server))
 		mpR.addParam("cEndDevice", target, 0);
-	    final String cServer = server;
 	    
-	    PutObjectsThread rmiPutObjectsRequest = new PutObjectsThread(cServer, mpR);
+	    PutObjectsThread rmiPutObjectsRequest = new PutObjectsThread(server, mpR);
 	    
 	    
 	    rmiPutObjectsRequest.start();
@@ -199,7 +198,7 @@ public class CorrectionTool {
 	    
 		// Read before the status: a put that had ended by then and left no done file failed.
 		putRunning = rmiPutObjectsRequest.isAlive();
-		isFinished = (Status)RMISubstitute.invokeThere(null, cServer, CorrectionTool.class, "rmiCheckPutStatus", new Object[]{target, session});
+		isFinished = (Status)RMISubstitute.invokeThere(null, server, CorrectionTool.class, "rmiCheckPutStatus", new Object[]{target, session});
 	    }while(isFinished == Status.IN_PROGRESS && putRunning);
 
 	    if(isFinished != Status.COMPLETED) throw new IMException("Result failed");
