@@ -185,7 +185,7 @@ public class CorrectionTool {
 	    
 	    rmiPutObjectsRequest.start();
 	    int timer = 60000;
-	    Status isFinished = Status.IN_PROGRESS;
+	    Status putStatus = Status.IN_PROGRESS;
 	    boolean putRunning;
 	    do{
 		if(timer <= 0){
@@ -198,10 +198,10 @@ public class CorrectionTool {
 	    
 		// Read before the status: a put that had ended by then and left no done file failed.
 		putRunning = rmiPutObjectsRequest.isAlive();
-		isFinished = (Status)RMISubstitute.invokeThere(null, server, CorrectionTool.class, "rmiCheckPutStatus", new Object[]{target, session});
-	    }while(isFinished == Status.IN_PROGRESS && putRunning);
+		putStatus = (Status)RMISubstitute.invokeThere(null, server, CorrectionTool.class, "rmiCheckPutStatus", new Object[]{target, session});
+	    }while(putStatus == Status.IN_PROGRESS && putRunning);
 
-	    if(isFinished != Status.COMPLETED) throw new IMException("Result failed");
+	    if(putStatus != Status.COMPLETED) throw new IMException("Result failed");
 	    return null;
 
 
