@@ -260,20 +260,20 @@ public class CorrectionTool {
     
     static class GetObjectsThread extends Thread{
 	ObjectGetter objgetter;
-	File obj;
+	File tarFile;
 	Exception exception;
 	boolean result;
-	GetObjectsThread(ObjectGetter getter, File obj){
-	    objgetter = getter; this.obj = obj;
+	GetObjectsThread(ObjectGetter getter, File tarFile){
+	    objgetter = getter; this.tarFile = tarFile;
 	    result = false;
 	    exception=null;
 	}
 	public void run(){
 	    try{
-		objgetter.getObjects(obj);
-		if(obj.length() == 0){ result = true; return; }
-		String[] command = { "tar", "tzf", obj.getAbsolutePath() };
-		if(Helper.runCommandEx(command, null).getExitCode() != 0) throw new IMException(obj.getAbsolutePath()+" is not a valid tar file");
+		objgetter.getObjects(tarFile);
+		if(tarFile.length() == 0){ result = true; return; }
+		String[] command = { "tar", "tzf", tarFile.getAbsolutePath() };
+		if(Helper.runCommandEx(command, null).getExitCode() != 0) throw new IMException(tarFile.getAbsolutePath()+" is not a valid tar file");
 		result = true;
 	    }catch(Exception e){
 		exception = e;
