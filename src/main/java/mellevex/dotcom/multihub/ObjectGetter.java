@@ -89,14 +89,13 @@ ObjectGetter implements Serializable {
 			logEntry.log(OPER_LOGGER, 3);
 			return false;
 		}
-		final File workDirFinal = workDir;
 		// Preparation runs in the background; true only means the thread was started, and pollers
 		// wait for the "done" file.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
 				boolean success = false;
 				try {
-					success = prepareObjects(is, workDirFinal, logEntry);
+					success = prepareObjects(is, workDir, logEntry);
 				} catch (IOException e) {
 					Helper.ERRORLOG("GetObjects", "Exception: " + Helper.throwable2String(e));
 				} catch (SQLException e) {
@@ -104,7 +103,7 @@ ObjectGetter implements Serializable {
 				} finally {
 					// The "done" file is written only after prepareObjects has returned or thrown,
 					// so its presence means the tarball is final; it holds "true" or "false".
-					File donefile = new File(workDirFinal,"done");
+					File donefile = new File(workDir,"done");
 					try {
 						FileWriter dftmp;
 						dftmp = new FileWriter(donefile);
@@ -115,7 +114,7 @@ ObjectGetter implements Serializable {
 						// Without a "done" file a poller would wait forever, so the directory is
 						// removed instead and the check then throws "Working directory does not
 						// exist".
-						Helper.removeDirectoryRecursively(workDirFinal.getAbsolutePath());
+						Helper.removeDirectoryRecursively(workDir.getAbsolutePath());
 					}
 					PREPARING.remove(cmhSession);
 				}
