@@ -105,10 +105,10 @@ ObjectGetter implements Serializable {
 					// so its presence means the tarball is final; it holds "true" or "false".
 					File donefile = new File(workDir,"done");
 					try {
-						FileWriter dftmp;
-						dftmp = new FileWriter(donefile);
-						dftmp.write(Boolean.toString(success));
-						dftmp.close();
+						FileWriter doneWriter;
+						doneWriter = new FileWriter(donefile);
+						doneWriter.write(Boolean.toString(success));
+						doneWriter.close();
 					} catch (IOException e) {
 						Helper.ERRORLOG("GetObjects", "Exception when creating 'done' file: " + Helper.throwable2String(e));
 						// Without a "done" file a poller would wait forever, so the directory is
