@@ -155,8 +155,7 @@ public class RMISubstitute {
 					result = ((RmiExecutable) parameters[1]).run(context);
 				else {
 					Class<?> cl;
-					String clName = request.getHeader(CLASSNAME);
-					cl = Class.forName(clName);
+					cl = Class.forName(request.getHeader(CLASSNAME));
 					result = invokeMethod(cl,
 							request.getHeader(METHODNAME), parameters);
 				}
@@ -166,11 +165,11 @@ public class RMISubstitute {
 				if (ex instanceof InvocationTargetException) {
 					Throwable cause = ((InvocationTargetException) ex).getCause();
 					if (cause != null)
-						ex = (cause instanceof Exception) ? (Exception) cause : new Exception(cause);
+						ex = (cause instanceof Exception) ? cause : new Exception(cause);
 				}
 				if (!(ex instanceof RMIException))
 					ex = new RMIException((Exception) ex);
-				result = (Serializable) ex;
+				result = ex;
 			}
 			
 			new ObjectOutputStream(resultBaos).writeObject(result);
