@@ -243,8 +243,8 @@ public class RMISubstitute {
 	 */
 	public static Serializable redirectCall(RMIContext context, String invokeDevID, Object[] args) 
 		throws SQLException, IMException, IOException, ClassNotFoundException {
-		java.lang.StackTraceElement[] e = java.lang.Thread.currentThread().getStackTrace();
-		java.lang.StackTraceElement caller = e[2];
+		java.lang.StackTraceElement[] stack = java.lang.Thread.currentThread().getStackTrace();
+		java.lang.StackTraceElement caller = stack[2];
 		String invokeMethodName;
 		Class<?> invokeClass;
 		
