@@ -85,7 +85,7 @@ public class Range {
 			strContent = Long.toString(end - start);
 			m_response.setHeader("Content-length", strContent);
 			
-			m_response.setStatus(206); // partial data
+			m_response.setStatus(HttpServletResponse.SC_PARTIAL_CONTENT); // partial data
 		} else {
 			// no range
 			start = 0;
@@ -116,7 +116,7 @@ public class Range {
 			m_response.setHeader("Content-length", strContent);
 			m_response.setDateHeader("Last-Modified", file.lastModified());
 			m_response.setHeader("ETag", "" + file.lastModified());			
-			m_response.setStatus(200); // full data
+			m_response.setStatus(HttpServletResponse.SC_OK); // full data
 		}
 
 		ServletOutputStream	outData = m_response.getOutputStream();

@@ -36,7 +36,7 @@ class RemoteCommandThread implements Runnable {
 				}
 			}
 			
-			if (httpURLConnection.getResponseCode() != 200){
+			if (httpURLConnection.getResponseCode() != HttpURLConnection.HTTP_OK){
 				Helper.ERRORLOG(IMRemoteHttpCommand.class.getSimpleName(), "HTTP request returned " + httpURLConnection.getResponseCode() + " response code for " + h.url);
 			}
 			
