@@ -8,22 +8,22 @@ File workDir = (cSession == null) ? null : ObjectGetter.workDirFor(cSession);
 File tarFile = (workDir == null) ? null : new File(workDir, "objects.tar.gz");
 int failure = 0;
 if (DotcomToolbox.checkIPAddress(request.getRemoteAddr(), "CP") == null) {
-	failure = 403;
+	failure = HttpServletResponse.SC_FORBIDDEN;
 } else if (workDir == null) {
-	failure = 400;
+	failure = HttpServletResponse.SC_BAD_REQUEST;
 } else if (DotcomConfig.selfDevice().isDbOnly()) {
 	String firstHop = (cSourceHub == null) ? null : DotcomConfig.getConfig().getServerNameTowards(cSourceHub);
 	if (firstHop == null || !DotcomConfig.selfDevice().isChild(firstHop)) {
-		failure = 404;
+		failure = HttpServletResponse.SC_NOT_FOUND;
 	} else {
 		workDir.mkdir();
 		Properties responseMeta = new Properties();
 		Dotcom.getHttpPage(tarFile, firstHop, "/dotcom/getObjects.jsp", request.getQueryString(), null, responseMeta);
 		if (!"200".equals(responseMeta.getProperty("HTTP_RESPONSE_CODE")) || "true".equals(responseMeta.getProperty("IM_INTERRUPTED")))
-			failure = 502;
+			failure = HttpServletResponse.SC_BAD_GATEWAY;
 	}
 } else if (!tarFile.isFile() || !"true".equals(String.valueOf(Helper.readTextFile(workDir + "/done")).trim())) {
-	failure = 404;
+	failure = HttpServletResponse.SC_NOT_FOUND;
 }
 if (failure != 0) {
 	Helper.ERRORLOG("getObjects.jsp", "session " + cSession + " from " + cSourceHub + " failed: " + failure);
