@@ -18,10 +18,10 @@ public class IMRequest {
 	private final IMSession m_session;
 	private final IMProperties m_values = new IMProperties();
 
-	/** A request of the session: with flag, its values are first the HTTP request's parameters. */
-	public IMRequest(IMSession s, boolean flag) {
+	/** A request of the session: when withParameters, its values are first the HTTP request's parameters. */
+	public IMRequest(IMSession s, boolean withParameters) {
 		m_session = s;
-		if (flag && s.request != null) {
+		if (withParameters && s.request != null) {
 			for (String name : s.request.getParameterMap().keySet()) {
 				m_values.setProperty(name, s.request.getParameter(name));
 			}
