@@ -239,10 +239,10 @@ public class CorrectionTool {
     }
 
     public static MessageBox obsoleteStudy(IMSession imSession, String uid, String session, Set<String> keeps, String user, String target){
-	String r = null;
+	String result = null;
 	try{	 
-	    r = (new ObsoleteStudyTraversal(uid, session, user, target, keeps)).doAndCall(imSession);
-	    if(r == null || r.indexOf("#RESULT: ERROR") != -1)
+	    result = (new ObsoleteStudyTraversal(uid, session, user, target, keeps)).doAndCall(imSession);
+	    if(result == null || result.indexOf("#RESULT: ERROR") != -1)
 		throw new IMException("Result failed");
 	} catch(Throwable t) {
 	    Helper.ERRORLOG("obsoleteStudy exception:"+Helper.throwable2String(t));
@@ -251,7 +251,7 @@ public class CorrectionTool {
 	    StringBuffer msg = new StringBuffer(512);
 	    msg.append("<H2><BR>");
 	    msg.append(LocalizedMessage.getSimpleMessage("CORRECTION_TOOL_OBSOLETE_ERROR_MSG"));
-	    msg.append("<BR><BR></H2>\n<!-- \n").append(r).append("\n-->\n");
+	    msg.append("<BR><BR></H2>\n<!-- \n").append(result).append("\n-->\n");
 	    msgb.setMessage(msg.toString());
 	    return msgb;
 	}
