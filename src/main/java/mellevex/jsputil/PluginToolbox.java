@@ -163,11 +163,11 @@ public class PluginToolbox {
                     if (cuser.equals(user)) {
                         final Object active = plugins.get("plugin_" + plugin);
                         if ("true".equals(active)) {
-                            pluginusers.put(plugin, ((Integer) pluginusers.get(plugin)).intValue() + 1);
+                            pluginusers.put(plugin, pluginusers.get(plugin).intValue() + 1);
                         }
                     } else {
                         if (usersPlugins.contains(plugin)) {
-                            pluginusers.put(plugin, ((Integer) pluginusers.get(plugin)).intValue() + 1);
+                            pluginusers.put(plugin, pluginusers.get(plugin).intValue() + 1);
                         }
                     }
                 }
@@ -249,7 +249,7 @@ public class PluginToolbox {
         for (String name : names) {
             String nameWithoutPlx = name.substring(0, name.length() - ".plx".length());
             for (int i = 0; i < familyList.size(); i++) {
-                if (nameWithoutPlx.startsWith((String) familyList.get(i))) {
+                if (nameWithoutPlx.startsWith(familyList.get(i))) {
                     String postfix = LocalizedMessage.getLocalePostfix(nameWithoutPlx);
                     if (postfix == null && nameWithoutPlx.equals(familyList.get(i))) {
                         postfix = "_en_US";
@@ -307,7 +307,7 @@ public class PluginToolbox {
                 out.append(JSHelper.getJsInputLocalizedButton(mainsession, "BUTTON_BACK", "", ""));
                 return out.toString();
             }
-            plugins = (String[]) configPlugins.toArray(new String[0]);
+            plugins = configPlugins.toArray(new String[0]);
         }
         String c = contrast ? " class=BgMedLight" : "";
         if (contrast) {
@@ -349,7 +349,7 @@ public class PluginToolbox {
         else {
             usersList = FolderToolbox.getAllUsers();
         }
-        String encodedUsers = Helper.encodeList((String[]) usersList.toArray(new String[0]));
+        String encodedUsers = Helper.encodeList(usersList.toArray(new String[0]));
         // The users listed here are the ones processEditorForm updates.
         out.append("<input type=hidden name=\"fEditedPluginUsers\" " + "value=\"" + encodedUsers + "\" >\n");
 
@@ -375,7 +375,7 @@ public class PluginToolbox {
         }
 
         for (int i = 0; i < usersList.size(); i++) {
-            String usr = (String) usersList.get(i);
+            String usr = usersList.get(i);
             out.append("</tr>\n<tr" + c + ">\n");
             if (localuser == null) {
                 // First cell for all-users has user name
@@ -435,7 +435,7 @@ public class PluginToolbox {
      */
     public static void saveConfigMap(Map<String, IMProperties> configMap) {
         for (String user : configMap.keySet()) {
-            IMProperties info = (IMProperties) configMap.get(user);
+            IMProperties info = configMap.get(user);
             info.recWrite(IMEnvBase.getEnv("USERS_DATA") + "/" + user + "/settings.cfg");
 
             //		proliferate this file in DotCom
@@ -465,11 +465,11 @@ public class PluginToolbox {
      */
     public static Map<String, IMProperties> collectAndCheckFormConfigMap(final IMRequest request, final boolean allowMissingUserInProps)
         throws SQLException, IMException {
-        final List usersList = Helper.decomposeEncodedList(request.getVal("fEditedPluginUsers"));
-        final List plugins = Helper.decomposeEncodedList(request.getVal("fEditedPlugins"));
+        final List<String> usersList = Helper.decomposeEncodedList(request.getVal("fEditedPluginUsers"));
+        final List<String> plugins = Helper.decomposeEncodedList(request.getVal("fEditedPlugins"));
         if (usersList == null || plugins == null) return null;
-        for (Object u : usersList) {
-            checkUserDirName((String) u);
+        for (String u : usersList) {
+            checkUserDirName(u);
         }
         final IMSession session = IMSession.getSession();
 
@@ -490,7 +490,7 @@ public class PluginToolbox {
                 : new HashMap<String, IMProperties>();
 
         if (!hasLimitedPlugins) {
-            for (String user : (List<String>) usersList) {
+            for (String user : usersList) {
                 final IMProperties m = new IMProperties();
                 // For a user not yet stored, start from empty properties instead of reading a
                 // settings file.
@@ -502,7 +502,7 @@ public class PluginToolbox {
         }
 
         for (int i = 0; i < usersList.size(); i++) {
-            String user = (String) usersList.get(i);
+            String user = usersList.get(i);
             String username = user;
             // In this mode the entry is stored under the user id from qn_ID, while checkbox names
             // are still looked up with the listed entry.
@@ -536,7 +536,7 @@ public class PluginToolbox {
                 Helper.ERRORLOG(err);
             }
 
-            IMProperties m = (IMProperties) map.get(username);
+            IMProperties m = map.get(username);
             if (m == null) {
                 m = new IMProperties();
                 map.put(username, m);
@@ -549,7 +549,7 @@ public class PluginToolbox {
             // checked ones are set back to "true" below.
             for (int k = 0; k < plugins.size(); k++) {
                 //set all values to false
-                String plugin = (String) plugins.get(k);
+                String plugin = plugins.get(k);
                 m.setProperty("plugin_" + plugin, "false");
             }
             Enumeration e = request.getPropsWithPrefix("fPlugin" + Helper.encodeByRty(user) + "X").keys();
@@ -564,7 +564,7 @@ public class PluginToolbox {
             boolean anychanged = false;
             String mesg = "";
             for (int k = 0; k < plugins.size(); k++) {
-                String plugin = (String) plugins.get(k);
+                String plugin = plugins.get(k);
                 // Absent and "false" compare equal, so an added explicit "false" is not logged as
                 // a change.
                 String oldValue = oldm.getProperty("plugin_" + plugin, "false");
@@ -587,7 +587,7 @@ public class PluginToolbox {
             // With a single edited user, only the plugins that user enables are checked, without
             // mail. With several users, every plugin is checked and license mails are refreshed.
             // Either way an exceeded limit throws before anything is saved.
-            if (unmodifiedUsers.size() == 1) checkPluginLimits(map, (String) unmodifiedUsers.iterator().next());
+            if (unmodifiedUsers.size() == 1) checkPluginLimits(map, unmodifiedUsers.iterator().next());
             else checkPluginLimits(map);
         }
         for (OperLogEntry eventLog : eventLogs) {
@@ -600,7 +600,7 @@ public class PluginToolbox {
         final Set all = unmodifiedUsers;
         for (Iterator it = all.iterator(); it.hasNext();) {
             final String user = (String) it.next();
-            final IMProperties m = (IMProperties) map.get(user);
+            final IMProperties m = map.get(user);
             ret.put(user, m);
         }
         return ret;
@@ -852,7 +852,7 @@ public class PluginToolbox {
         final Map<String, IMProperties> cfg = new HashMap<String, IMProperties>();
         final List<String> users = getAllUsers();
         for (int i = 0; i < users.size(); i++) {
-            String user = (String) users.get(i);
+            String user = users.get(i);
             IMProperties info = new IMProperties();
             info.recRead(IMEnvBase.getEnv("USERS_DATA") + "/" + user + "/settings.cfg");
             cfg.put(user, info);
@@ -979,9 +979,9 @@ public class PluginToolbox {
      * reflects the change at once.
      */
     public static void processMainPluginForm(final IMRequest request) {
-        List plugins = Helper.decomposeEncodedList(request.getVal("fEditedPlugins"));
+        List<String> plugins = Helper.decomposeEncodedList(request.getVal("fEditedPlugins"));
         for (int i = 0; i < plugins.size(); i++) {
-            String plugin = (String) plugins.get(i);
+            String plugin = plugins.get(i);
             PLUGINPERUSER.setProperty(plugin, "false");
         }
         Enumeration e = request.getPropsWithPrefix("fPluginX").keys();
