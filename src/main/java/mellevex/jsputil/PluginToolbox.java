@@ -209,8 +209,7 @@ public class PluginToolbox {
         Set<String> plugins = new HashSet<String>();
         for (String name : names) {
             String nameWithoutPlx = name.substring(0, name.length() - ".plx".length());
-            for (final Object o : DicomSrvToolbox.PRODUCT_TYPE_PREFIXES.values()) {
-                final String s = o.toString();
+            for (final String s : DicomSrvToolbox.PRODUCT_TYPE_PREFIXES.values()) {
                 // An empty prefix would match every name, so it is skipped.
                 if("".equals(s)) continue;
 
@@ -475,8 +474,6 @@ public class PluginToolbox {
 
         // Holds the users edited by this form; these become the keys of the returned map.
         final Set<String> unmodifiedUsers = new HashSet<String>();
-        @SuppressWarnings("unused")
-        final Set<String> modifiedUsers = null;
 
         // The audit entries, written once the limits are checked.
         final List<OperLogEntry> eventLogs = new ArrayList<OperLogEntry>();
@@ -532,8 +529,7 @@ public class PluginToolbox {
                 eventLog.setField(OperLogEntry.FIELD.USER_CURRENT_AUTH_AGENT, authTargets.get(0));
             }
             catch (Exception ex) {
-                final String err = Helper.throwable2String(ex);
-                Helper.ERRORLOG(err);
+                Helper.ERRORLOG(Helper.throwable2String(ex));
             }
 
             IMProperties m = map.get(username);
@@ -597,11 +593,9 @@ public class PluginToolbox {
         // Returns only the edited users, so saving does not rewrite settings files of other users
         // loaded for the count.
         Map<String, IMProperties> ret = new HashMap<String, IMProperties>();
-        final Set all = unmodifiedUsers;
-        for (Iterator it = all.iterator(); it.hasNext();) {
+        for (Iterator it = unmodifiedUsers.iterator(); it.hasNext();) {
             final String user = (String) it.next();
-            final IMProperties m = map.get(user);
-            ret.put(user, m);
+            ret.put(user, map.get(user));
         }
         return ret;
     }
