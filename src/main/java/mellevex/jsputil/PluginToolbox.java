@@ -473,7 +473,7 @@ public class PluginToolbox {
         final IMSession session = IMSession.getSession();
 
         // Holds the users edited by this form; these become the keys of the returned map.
-        final Set<String> unmodifiedUsers = new HashSet<String>();
+        final Set<String> editedUsers = new HashSet<String>();
 
         // The audit entries, written once the limits are checked.
         final List<OperLogEntry> eventLogs = new ArrayList<OperLogEntry>();
@@ -507,7 +507,7 @@ public class PluginToolbox {
                 username = request.getVal("qn_ID");
                 checkUserDirName(username);
             }
-            unmodifiedUsers.add(username);
+            editedUsers.add(username);
             //for audit logging
             final String rights = IMAdminToolbox.getRightsForUser(username);
 
@@ -583,7 +583,7 @@ public class PluginToolbox {
             // With a single edited user, only the plugins that user enables are checked, without
             // mail. With several users, every plugin is checked and license mails are refreshed.
             // Either way an exceeded limit throws before anything is saved.
-            if (unmodifiedUsers.size() == 1) checkPluginLimits(map, unmodifiedUsers.iterator().next());
+            if (editedUsers.size() == 1) checkPluginLimits(map, editedUsers.iterator().next());
             else checkPluginLimits(map);
         }
         for (OperLogEntry eventLog : eventLogs) {
@@ -593,7 +593,7 @@ public class PluginToolbox {
         // Returns only the edited users, so saving does not rewrite settings files of other users
         // loaded for the count.
         Map<String, IMProperties> ret = new HashMap<String, IMProperties>();
-        for (Iterator it = unmodifiedUsers.iterator(); it.hasNext();) {
+        for (Iterator it = editedUsers.iterator(); it.hasNext();) {
             final String user = (String) it.next();
             ret.put(user, map.get(user));
         }
