@@ -308,12 +308,12 @@ public class PluginToolbox {
             }
             plugins = configPlugins.toArray(new String[0]);
         }
-        String c = contrast ? " class=BgMedLight" : "";
+        String rowClass = contrast ? " class=BgMedLight" : "";
         if (contrast) {
-            out.append("<table cellpadding=2" + "><tr" + c + ">\n");
+            out.append("<table cellpadding=2" + "><tr" + rowClass + ">\n");
         }
         else {
-            out.append("<table cellpadding=0 cellspacing=0 border=1><tr" + c + ">\n");
+            out.append("<table cellpadding=0 cellspacing=0 border=1><tr" + rowClass + ">\n");
         }
         if (localuser == null) {
             // First cell with "user:" only for all-users
@@ -353,7 +353,7 @@ public class PluginToolbox {
         out.append("<input type=hidden name=\"fEditedPluginUsers\" " + "value=\"" + encodedUsers + "\" >\n");
 
         if (contrast) {
-            out.append("</tr>\n<tr" + c + ">\n");
+            out.append("</tr>\n<tr" + rowClass + ">\n");
             if (localuser == null) {
                 // First cell for all-users should be empty
                 out.append("<td>&nbsp;</td>\n");
@@ -375,7 +375,7 @@ public class PluginToolbox {
 
         for (int i = 0; i < usersList.size(); i++) {
             String usr = usersList.get(i);
-            out.append("</tr>\n<tr" + c + ">\n");
+            out.append("</tr>\n<tr" + rowClass + ">\n");
             if (localuser == null) {
                 // First cell for all-users has user name
                 out.append("<td>" + usr + "</td>\n");
@@ -406,7 +406,7 @@ public class PluginToolbox {
         //submit button
         if (contrast) {
             // The colspan covers the plugin columns plus the first column.
-            out.append("</tr><tr" + c + "><td colspan=" + (plugins.length + 1) + " align=right>"
+            out.append("</tr><tr" + rowClass + "><td colspan=" + (plugins.length + 1) + " align=right>"
                 + JSHelper.getJsInputLocalizedButton(mainsession, "BUTTON_CHANGE", "p_plugins", "change")
                 + "&nbsp;"
                 + "<a href=\"/imadmin/dicomsrv.jsp\">"
@@ -900,16 +900,16 @@ public class PluginToolbox {
     public static String getMainPluginForm(final IMSession mainsession, final boolean contrast) {
         StringBuffer out = new StringBuffer();
 
-        String c = contrast ? " class=BgMedLight" : "";
+        String rowClass = contrast ? " class=BgMedLight" : "";
 
         if (contrast) {
             out.append("&nbsp;<H3>" + LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_PLUGINS_CONFIGURATION") + "</H3><FORM METHOD=POST>\n");
         }
         if (contrast) {
-            out.append("<table cellpadding=2" + "><tr" + c + ">\n");
+            out.append("<table cellpadding=2" + "><tr" + rowClass + ">\n");
         }
         else {
-            out.append("<table cellpadding=0 cellspacing=0 border=1><tr" + c + ">\n");
+            out.append("<table cellpadding=0 cellspacing=0 border=1><tr" + rowClass + ">\n");
         }
 
         // First cell always empty
@@ -927,7 +927,7 @@ public class PluginToolbox {
         }
         final String localuser = "";
         //row of the per user settings
-        out.append("</tr>\n<tr" + c + ">\n");
+        out.append("</tr>\n<tr" + rowClass + ">\n");
         out.append("<td>"+LocalizedMessage.getSimpleMessage("IMADMIN_DICOMSRV_ACCESS_CONFIGURABLE_PER_USER")+":</td>\n");
 
         // With many users the per-user files are not loaded, so no warning image is shown.
@@ -955,7 +955,7 @@ public class PluginToolbox {
         }
         //submit button
         if (contrast) {
-            out.append("</tr><tr" + c + "><td colspan=" + (aps.length + 1) + " align=right>"
+            out.append("</tr><tr" + rowClass + "><td colspan=" + (aps.length + 1) + " align=right>"
                     + "<a href=\"/imadmin/editplugins.jsp\" alt=\"Edit per user access rights for configurable plugins\">"
                     +JSHelper.getJsLocalizedButton("BUTTON_CONFIGURE", "BUTTON_NULL", false)
                     +"</a>&nbsp;"
