@@ -1021,8 +1021,8 @@ public class PluginToolbox {
      * @return The plugin list, or null on an unknown platform or a missing plugin directory.
      */
     public static String getPluginsData(final IMSession session, final String selected, final boolean addversionsall) {
-        final String NR1 = "# RealVersion: " ;
-        final String NR2 = "# MinViewerVersion: " ;
+        final String REAL_VERSION = "# RealVersion: " ;
+        final String MIN_VIEWER_VERSION = "# MinViewerVersion: " ;
 
         //get/check selected plugin platform
         String subdir = "";
@@ -1094,14 +1094,14 @@ public class PluginToolbox {
                             if (fileplv.exists()) {
                                 String verinfo = Helper.readTextFile(plugv);
                                 if (verinfo == null) {
-                                    listOutput += NR1 + "\n";
+                                    listOutput += REAL_VERSION + "\n";
                                 } else {
-                                    boolean hasnewversion = verinfo.indexOf(NR1) != -1;
-                                    boolean hasminversion = verinfo.indexOf(NR2) != -1 ;
+                                    boolean hasnewversion = verinfo.indexOf(REAL_VERSION) != -1;
+                                    boolean hasminversion = verinfo.indexOf(MIN_VIEWER_VERSION) != -1 ;
                                     // A .plv holding only a version string is sent with the
                                     // RealVersion prefix.
                                     if (!hasnewversion && !hasminversion) { //plain version, prefix is added
-                                        listOutput += NR1 + verinfo + "\n";
+                                        listOutput += REAL_VERSION + verinfo + "\n";
                                     } else if (isold) {
                                         //oldversion viewer
                                         String minvver = null;
@@ -1115,29 +1115,29 @@ public class PluginToolbox {
                                             if (!hasnewversion && isfirst) { //old plv format, read to mininfo
                                                 nver = one.trim();
                                             }
-                                            else if( one.startsWith( NR2 )) {
-                                                minvver = one.substring(NR2.length());
+                                            else if( one.startsWith( MIN_VIEWER_VERSION )) {
+                                                minvver = one.substring(MIN_VIEWER_VERSION.length());
                                             }
-                                            else if( one.startsWith(NR1)) {
-                                                nver = one.substring(NR1.length());
+                                            else if( one.startsWith(REAL_VERSION)) {
+                                                nver = one.substring(REAL_VERSION.length());
                                             }
                                             isfirst=false;
                                         }
                                         if (minvver != null && parsed != null) { //compare to the viewerversion
                                             int[] parsednew= parseViewerVersion(minvver);
                                             if (isViewerVersionOlder(parsed, parsednew)) {//send a nonvalid value not to allowed to download
-                                                listOutput += NR1 + "0.0.0.1\n";
+                                                listOutput += REAL_VERSION + "0.0.0.1\n";
                                             } else {
-                                                listOutput += NR1 + (nver == null ? "0.0.0.1" : nver) + "\n";
+                                                listOutput += REAL_VERSION + (nver == null ? "0.0.0.1" : nver) + "\n";
                                             }
                                         } else {
                                             //no such values in the old plv, send a wrong value
-                                            listOutput += NR1 + "0.0.0.1\n";
+                                            listOutput += REAL_VERSION + "0.0.0.1\n";
                                             Helper.ERRORLOG("no minviewerversion in the plv file, though there's realversion");
                                         }
                                     } else {
                                         //newversion viewer
-                                        if (!hasnewversion) listOutput += NR1;
+                                        if (!hasnewversion) listOutput += REAL_VERSION;
                                         // A newer viewer gets the .plv content as is, with the
                                         // RealVersion prefix added to its first line when the file
                                         // lacks one.
@@ -1145,7 +1145,7 @@ public class PluginToolbox {
                                     }
                                 }
                             } else {
-                                listOutput += NR1 + "\n";
+                                listOutput += REAL_VERSION + "\n";
                             }
                         }
                         File fin = new File(PLUGINSDIR, getPluginFileName("", plugin, ".plx"));
