@@ -312,18 +312,18 @@ public class ProxyToolbox {
 			return false;
 		}
 		
-		String prSIP = null;
-		String prSIPV = "false";
+		String serverRequestorParam = null;
+		String serverRequestor = "false";
 		
 		String myID = null;
 	
 		if (multipartRequest!=null) {
 			//Multipart parameters can only be retrieved from multipartRequest and not from the request object
-			prSIP = multipartRequest.getParameter("cServerRequestor");
+			serverRequestorParam = multipartRequest.getParameter("cServerRequestor");
 		} else {
-			prSIP = imsession.request.getParameter("cServerRequestor");		
+			serverRequestorParam = imsession.request.getParameter("cServerRequestor");		
 		}
-		if (prSIP!=null) prSIPV=prSIP;
+		if (serverRequestorParam!=null) serverRequestor=serverRequestorParam;
 		//now lets check if we need to do a proxy
 		try {
 			myID = DotcomToolbox.checkClient(imsession, null, false).getProperty("ID");
@@ -334,9 +334,9 @@ public class ProxyToolbox {
 			serverIP="NULL";
 		}
 
-		m_logger.syslog(7, "doProxy() :: proxyID "+proxyID+" / "+prSIPV+" OUR IP:"+serverIP+"; Request IP: "+imsession.request.getRemoteAddr());
+		m_logger.syslog(7, "doProxy() :: proxyID "+proxyID+" / "+serverRequestor+" OUR IP:"+serverIP+"; Request IP: "+imsession.request.getRemoteAddr());
 		//now test
-		if ("true".equals(prSIPV) && (proxyID.equals(myID) || serverIP.equals(imsession.request.getRemoteAddr()))) {
+		if ("true".equals(serverRequestor) && (proxyID.equals(myID) || serverIP.equals(imsession.request.getRemoteAddr()))) {
 			m_logger.syslog(7, "doProxy() :: Set Interrupted headers");
 			imsession.response.setHeader("IMLock", "INTERRUPTED");
 			imsession.response.setHeader("IM_INTERRUPTED", "true");
@@ -373,8 +373,8 @@ public class ProxyToolbox {
 	
 	public static boolean checkAndProxyReport(IMSession imsession, String studyInstanceUID, String reportOID, MultipartRequest multiPartRequest) throws IMException, SQLException {
 		if (null == reportOID || reportOID.length() == 0) return checkAndProxy(imsession, studyInstanceUID, multiPartRequest, false);
-		String orderId = Dotcom.getOrderReportProxyID(imsession, studyInstanceUID, reportOID);
-		return doProxy(imsession, orderId, multiPartRequest, studyInstanceUID + "_" + reportOID);
+		String proxyID = Dotcom.getOrderReportProxyID(imsession, studyInstanceUID, reportOID);
+		return doProxy(imsession, proxyID, multiPartRequest, studyInstanceUID + "_" + reportOID);
 	}
 		
 	/**
