@@ -109,7 +109,6 @@ public class ProxyToolbox {
 		HttpServletRequest req = imsession.request;
 		HttpServletResponse resp = imsession.response;
 		JspWriter out = imsession.out;
-		String result = null;
 		Syslog logger = new Syslog("proxyURL", 0, IMEnvBase.getEnv("LOG_FACILITY"));
 		HttpURLConnection connection = null;
 		boolean sendReqIdx = true;
@@ -297,7 +296,7 @@ public class ProxyToolbox {
 			logger.syslog(7, "EXCEPTION 2: "+Helper.throwable2String(e));                		
 			if (null!=connection) connection.disconnect();
 		}
-		return result;
+		return null;
 	}	
 
 	
