@@ -172,7 +172,7 @@ public class UserList extends GenericUserList {
 		IMRequest imr = session.imRequest;
 
 		//get the enabled and apply actions
-		List actionsNames = getEnabledActionsNameList();
+		List<String> actionsNames = getEnabledActionsNameList();
 		// if all configured actions are applied we do not need to generate the diff file
 		boolean generateActionsDiffFileList = false;
 		// With no enabled actions this returns true without calling save(), so the list itself is
@@ -182,7 +182,7 @@ public class UserList extends GenericUserList {
 			return true;
 		}else{
 			for(int i = 0; i < actionsNames.size(); i++){
-				String actionName = (String) actionsNames.get(i);
+				String actionName = actionsNames.get(i);
 				String appyActionValue = imr.getVal("ActionApply" + actionName);
 				Helper.DEBUG("lists.jsp - SaveOverWriteActions", "enabled action: " + actionName + " ,apply: " + appyActionValue);
 				if(!"Yes".equals(appyActionValue)){
