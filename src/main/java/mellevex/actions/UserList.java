@@ -70,7 +70,7 @@ public class UserList extends GenericUserList {
 	//all actions related to this user
 	DcAction[] actionsDependsOnRigths;
 	public void setListUserRights(String rights){
-		Vector stateChangers = new Vector();
+		Vector<DcAction> stateChangers = new Vector<DcAction>();
 		for (int i=0; i<actionsAll.length; i++) {
 			// An action is kept when its required-rights string occurs anywhere inside rights. The
 			// order follows actionsAll.
@@ -78,8 +78,7 @@ public class UserList extends GenericUserList {
 				stateChangers.add(actionsAll[i]);
 			}
 		}
-		DcAction[] actionsR = new DcAction[stateChangers.size()];
-		actionsDependsOnRigths = (DcAction[]) stateChangers.toArray(actionsR);
+		actionsDependsOnRigths = stateChangers.toArray(new DcAction[stateChangers.size()]);
 	}
 
 	public void setList(String a_list) {
