@@ -262,7 +262,7 @@ public class UserList extends GenericUserList {
 				}
 			}
 
-		}catch (IMListFileReadException myr){			
+		}catch (IMListFileReadException e){			
 			//rename the tmprec file to rec file to restore the original state				
 			if(originalListFile != null && originalListFile.exists())
 				originalListFile.renameTo(listFile);				
@@ -362,9 +362,9 @@ public class UserList extends GenericUserList {
 		
 		OutputStream content = new ByteArrayOutputStream(); 
 		mvp.recSave(content);
-		String c  = content.toString();
+		String listContent  = content.toString();
 		content.close();
-		return c;
+		return listContent;
 		
 	}
 
