@@ -54,34 +54,34 @@ public class CustomLabelToolbox {
 	/**
 	 * writes the error header - generic
 	 */
-	public static void writeErrorHeader(JspWriter in, String action) throws IOException {
-	    in.println("<center> <b>"+LocalizedMessage.getSimpleMessage("GENERAL_ERROR_TITLE")+"!</b><br><br>");
+	public static void writeErrorHeader(JspWriter out, String action) throws IOException {
+	    out.println("<center> <b>"+LocalizedMessage.getSimpleMessage("GENERAL_ERROR_TITLE")+"!</b><br><br>");
 	}
 	
 	/**
 	 * writes the error for a given field
 	 */
-	public static void writeLabelError(JspWriter in, String action, String colid, String whathappened) throws IOException {
-	    in.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_LABEL_COLID")+": "+colid+"<br>");
-	    in.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_EXPRESSION_PROBLEM")+": <b>"+whathappened+"</b><br>");
+	public static void writeLabelError(JspWriter out, String action, String colid, String whathappened) throws IOException {
+	    out.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_LABEL_COLID")+": "+colid+"<br>");
+	    out.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_EXPRESSION_PROBLEM")+": <b>"+whathappened+"</b><br>");
 	    if ("save".equals(action)) {
-	    	in.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_LABEL_REVERTING")+"<br><br>");
+	    	out.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_LABEL_REVERTING")+"<br><br>");
 	    } else {
-			in.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_LABEL_INSERT_VALID")+"<br><br>");
+			out.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_LABEL_INSERT_VALID")+"<br><br>");
 	    }
 	}
 	/**
 	 * writes the error for a given expression
 	 */
-	public static void writeExpressionError(JspWriter in, String action, String colid, String expression, String whathappened) throws IOException {
+	public static void writeExpressionError(JspWriter out, String action, String colid, String expression, String whathappened) throws IOException {
 	    
-		in.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_EXPRESSION_COLID")+": "+colid+"<br>");
-	    in.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_EXPRESSION_EXPRESSION")+": "+expression+"<br>");
-	    in.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_EXPRESSION_PROBLEM")+": <b>"+whathappened+"</b><br>");
+		out.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_EXPRESSION_COLID")+": "+colid+"<br>");
+	    out.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_EXPRESSION_EXPRESSION")+": "+expression+"<br>");
+	    out.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_EXPRESSION_PROBLEM")+": <b>"+whathappened+"</b><br>");
 	    if ("save".equals(action)) {
-			in.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_EXPRESSION_REVERTING")+"<br><br>");
+			out.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_EXPRESSION_REVERTING")+"<br><br>");
 	    } else {
-			in.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_EXPRESSION_INSERT_VALID")+"<br><br>");
+			out.println(LocalizedMessage.getSimpleMessage("EXCEPTION_ERROR_EXPRESSION_INSERT_VALID")+"<br><br>");
 	    }
 	}
 
@@ -89,15 +89,15 @@ public class CustomLabelToolbox {
 	/**
 	 * writes the form footer
 	 */
-	public static void writeErrorFooter(JspWriter in, String cTable, String action, String colid, String label, String expression) throws IOException {
-	    in.println("&nbsp;&nbsp;<a href=\"labels.jsp?cTable="+cTable);
+	public static void writeErrorFooter(JspWriter out, String cTable, String action, String colid, String label, String expression) throws IOException {
+	    out.println("&nbsp;&nbsp;<a href=\"labels.jsp?cTable="+cTable);
 		//if we are saving a new field: send the newly added field. else... do a simple go back
 	    if ("saveNewCalc".equals(action)) {
-		    in.println("&op=NewCalcField&colid="+Helper.URLEncodeUTF8(colid)+"&exp="+Helper.URLEncodeUTF8(expression)+"&label="+Helper.URLEncodeUTF8(label));
+		    out.println("&op=NewCalcField&colid="+Helper.URLEncodeUTF8(colid)+"&exp="+Helper.URLEncodeUTF8(expression)+"&label="+Helper.URLEncodeUTF8(label));
 	    } 
-		in.println("\">");
-		in.println(JSHelper.getJsLocalizedButton("BUTTON_BACK", "BUTTON_NULL", false));
-		in.println("</a></form></center>");
+		out.println("\">");
+		out.println(JSHelper.getJsLocalizedButton("BUTTON_BACK", "BUTTON_NULL", false));
+		out.println("</a></form></center>");
 	}
 
 }
