@@ -348,14 +348,14 @@ public class TabBean {
 
 	private Tab readTabLine(StreamTokenizer st) throws IOException {
 		String img = "";
-		if (-3 == st.nextToken()) {
+		if (StreamTokenizer.TT_WORD == st.nextToken()) {
 			img = st.sval;
 			st.nextToken();
 		}
 		st.nextToken();
 		String newTitle = new String(st.sval);
 		String newLink = null;
-		if (10 != st.nextToken()) {
+		if (StreamTokenizer.TT_EOL != st.nextToken()) {
 			st.nextToken();
 			newLink = st.sval;
 			st.nextToken();
@@ -369,11 +369,11 @@ public class TabBean {
 		st.nextToken();
 		String newTitle = st.sval.trim();
 		st.nextToken();
-		if (10 == st.nextToken()) {
+		if (StreamTokenizer.TT_EOL == st.nextToken()) {
 			return new Subtab(newTitle, newLink, newPriv);
 		}
 		newLink = st.sval;
-		if (10 != st.nextToken()) {
+		if (StreamTokenizer.TT_EOL != st.nextToken()) {
 			st.nextToken();
 			newPriv = st.sval;
 			st.nextToken();
