@@ -652,16 +652,15 @@ public class TabBean {
 				putBackEmptySubtab();
 			} while (true);
 			out.print("<TD class=SubTab>");
-			String tmp = subtab.getTitle();
-			String tmp1 = tmp.replace(" ", "").replace(".", " ");
+			String strTitle = subtab.getTitle().replace(" ", "").replace(".", " ");
                          try{
-                            tmp1 = LocalizedMessage.getSimpleMessage("tab"+ tmp1.replace(" ", ""));
+                            strTitle = LocalizedMessage.getSimpleMessage("tab"+ strTitle.replace(" ", ""));
                         }catch(Throwable e){
                         }
-			if (tmp1.length() == 0) {
+			if (strTitle.length() == 0) {
 				out.print("&nbsp;");
 			} else if (subtab.isSelected()) {
-				out.print("<A class=Sel href=\"" + referrer + subtab.getLink() + "\">" + tmp1 + "</A>");
+				out.print("<A class=Sel href=\"" + referrer + subtab.getLink() + "\">" + strTitle + "</A>");
 			} else {
 				String link = subtab.getLink();
 				if (link.charAt(1) == '*') {
@@ -673,7 +672,7 @@ public class TabBean {
 				} else {
 					link = referrer + link;
 				}
-				out.print("<A class=NonSel href=\"" + link + "\">" + tmp1 + "</A>");
+				out.print("<A class=NonSel href=\"" + link + "\">" + strTitle + "</A>");
 			}
 			out.println("</TD>");
 		}
