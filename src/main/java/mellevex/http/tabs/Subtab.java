@@ -39,7 +39,7 @@ class Subtab {
 	}
 
 	/** Decodes the %-escapes of the link: a tabs file writes characters it cannot hold (':') so. */
-	void setLinkPer() {
+	void decodeLink() {
 		m_link = URLDecoder.decode(m_link.replace("+", "%2B"), StandardCharsets.UTF_8);
 	}
 

@@ -315,7 +315,7 @@ public class TabBean {
 					boolean bSel = SelectPage.equals(subtab.getLink());
 					subtab.setSelected(bSel);
 					bAnySelected |= subtab.isSelected();
-					subtab.setLinkPer();
+					subtab.decodeLink();
 					if (!subtabChanged && subtab.hasRight(rights, list_licenseIDs)) {
 						tab.setLink(subtab.getLink());
 						subtabChanged = true;
