@@ -35,8 +35,8 @@ public class SingleRowResult extends Result {
     return true;
   }
 
-  protected String getFieldValue(String name,String DEFAULT_FIELD_VALUE) {
-    return m_rowProps.getProperty(name, DEFAULT_FIELD_VALUE);
+  protected String getFieldValue(String name,String dflt) {
+    return m_rowProps.getProperty(name, dflt);
   }
 
   protected String [] getFieldValues(String name) {
