@@ -65,23 +65,23 @@ public class IMTypeSTAT extends IMTypest
             return "";
         }        
         
-        String SetClause = null;
+        String strRights = null;
 
         try 
         {
-            SetClause = prDecor.getProperty("Rights");
+            strRights = prDecor.getProperty("Rights");
         } 
         catch(java.lang.Throwable t) 
         {        
         }
         
-        String Fields = SQLResult.getValue("SYUI");
+        String studyUID = SQLResult.getValue("SYUI");
 
-        if(SetClause == null) SetClause = "";
+        if(strRights == null) strRights = "";
         
         boolean bRAD = TabBean.hasLicense(512);
         // Direct read needs an R or T right in the "Rights" decoration and license 512.
-        boolean bDirectRead = ((SetClause.indexOf("R") != -1) || (SetClause.indexOf("T") != -1)) && bRAD;
+        boolean bDirectRead = ((strRights.indexOf("R") != -1) || (strRights.indexOf("T") != -1)) && bRAD;
         
         // Only rows whose record source is LOCAL get a link. Negative statuses get one only when
         // they are -1 to -5 and direct read is allowed.
@@ -90,7 +90,7 @@ public class IMTypeSTAT extends IMTypest
         else 
         {
             // The study key is derived from the row's SYUI value and the session id.
-            String strSC = "&cKey=" + Helper.URLEncodeUTF8(IMKey.genStudyKey(Fields, theSession._sid));
+            String strSC = "&cKey=" + Helper.URLEncodeUTF8(IMKey.genStudyKey(studyUID, theSession._sid));
 
 // check if sessions stored in DB
 
@@ -106,10 +106,10 @@ public class IMTypeSTAT extends IMTypest
                     DotcomDevice cfg = DotcomConfig.selfDevice();
                     // Multiple clusters, or a non-order study, use the closest study redirect.
                     // Otherwise the order redirect is used.
-                    if(cfg.hasMultipleClusters() || !StudyToolbox.isOrder(Fields))
-                        StartUrl = RedirectToolbox.getClosestRedirectForStudy(theSession, Fields);
+                    if(cfg.hasMultipleClusters() || !StudyToolbox.isOrder(studyUID))
+                        StartUrl = RedirectToolbox.getClosestRedirectForStudy(theSession, studyUID);
                     else
-                        StartUrl = RedirectToolbox.getRedirectForOrder(theSession, Fields);
+                        StartUrl = RedirectToolbox.getRedirectForOrder(theSession, studyUID);
                         
                     // An empty start URL leaves the link relative to the current host's /cases
                     // path.
@@ -139,13 +139,13 @@ public class IMTypeSTAT extends IMTypest
                     if(strPS.length() > 0) strPS = '?' + strPS;
                     strBack = "&cBack=" + Helper.URLEncode(theSession.httpx_host + '/' + "cases" + "/index.jsp" + strPS);
                 }
-                return "<A href=\"" + StartUrl + '/' + "cases" + "/reportview.jsp?cGr=" + Helper.URLEncodeUTF8(Fields) + strSC + strBack + "\">" + ret + "</A>";
+                return "<A href=\"" + StartUrl + '/' + "cases" + "/reportview.jsp?cGr=" + Helper.URLEncodeUTF8(studyUID) + strSC + strBack + "\">" + ret + "</A>";
             }
             else 
             {
                 if(strPS.length() > 0) strPS = '&' + strPS;
                 return "<A href=\"JavaScript: redirPage_b('" + StartUrl + '/' + "cases" + "/reportview.jsp?cGr=" + 
-                        Helper.URLEncodeUTF8(Fields) + strSC + strPS + "')\">" + ret + "</A>";
+                        Helper.URLEncodeUTF8(studyUID) + strSC + strPS + "')\">" + ret + "</A>";
             }
         } //else
 
