@@ -199,8 +199,7 @@ public class IMTypeSTAT extends IMTypest
 
                     try 
                     {
-                        int iV = Integer.parseInt(strValue);
-                        controlStat = Math.max(controlStat, iV);
+                        controlStat = Math.max(controlStat, Integer.parseInt(strValue));
                     } 
                     catch(NumberFormatException nfe) 
                     {
@@ -296,7 +295,7 @@ public class IMTypeSTAT extends IMTypest
             return displayFieldText(value, null, null, null); 
 
         else if(prDecor.containsKey("EmptyInit")) 
-            return inputSTATselect(theSession, value, prDecor).toString();
+            return inputSTATselect(theSession, value, prDecor);
         else 
         {
             // The defaults constructor adds the hidden original value without changing the
