@@ -174,8 +174,8 @@ public class IMTypeSTAT extends IMTypest
 
         boolean bValueOK = false;
 
-        IMTypest theObj = new IMTypest();
-        String[] listStats = theObj.enumValues();
+        IMTypest statusType = new IMTypest();
+        String[] listStats = statusType.enumValues();
         int controlStat = 20;
 
         boolean bHasReport = "true".equals(prDecor.getProperty("HasReport", "false"));
@@ -259,7 +259,7 @@ public class IMTypeSTAT extends IMTypest
             else if (!bAdmin && !bValueOK)
                 continue;
 
-            String strCVal = theObj.display(strCurv);
+            String strCVal = statusType.display(strCurv);
 
             buf.append(" <OPTION value='").append(strCurv).append('\'').append(strSelected).append("> ").append(strCVal).append('\n');
 
