@@ -86,8 +86,8 @@ public class IMTypepr extends IMTypeEnum
                         IMSession theSession, Properties prDecor) 
         throws IOException 
     {
-        int is = fieldName.startsWith("qi_") ? 3 : 0;
-        String fName = fieldName.substring(is);
+        int prefixLength = fieldName.startsWith("qi_") ? 3 : 0;
+        String fName = fieldName.substring(prefixLength);
 
         boolean emptyInit = prDecor != null && "true".equals(prDecor.getProperty("enforceBlankInit"));
         
